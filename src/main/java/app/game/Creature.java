@@ -146,15 +146,15 @@ public class Creature implements Entity { protected int[] stats=null;
   final void loadStats(int mapOffset){
     if(mapOffset<0)return;
     state[18]=(byte)mapOffset;
-    int[] a=(int[])Main.game.creatureTable.elementAt(1);
+    int[] a=(int[])Main.game.monsterSprites.elementAt(1);
     stats=new int[18];
     for(int i=2;i<a.length-1;i++){
-      if(GameCanvas.isPassable(Main.game.creatureTable,i))continue;
-      stats[i-2]=GameCanvas.readFrameField(Main.game.creatureTable,mapOffset,i,0,null,false);
+      if(GameCanvas.isPassable(Main.game.monsterSprites,i))continue;
+      stats[i-2]=GameCanvas.readFrameField(Main.game.monsterSprites,mapOffset,i,0,null,false);
     }
 
     String[] str={""};
-    GameCanvas.readFrameField(Main.game.creatureTable,mapOffset,1,0,str,false);
+    GameCanvas.readFrameField(Main.game.monsterSprites,mapOffset,1,0,str,false);
     if(str[0].length()>2){
       for(int i=0;i<3;i++){
         stats[14+i]=Integer.parseInt(str[0].substring(i,i+1));
@@ -183,14 +183,14 @@ public class Creature implements Entity { protected int[] stats=null;
       if(pos[5]==255){
       short[] b={0,0,0,0};
         int x2 = pos[0] + world.viewport[6], y2 = pos[1] + world.viewport[7];
-      world.pageStore.getImageBounds(x2,y2,world.pageStore.markerImage,16,b,0);
+      world.pageStore.drawSpriteIndexed(x2,y2,world.pageStore.iconSprites,16,b,0);
 		valid=GameCanvas.rectsOverlap(rect,b);
       }else{
       short[] b={0,0,0,0};
         int x2 = pos[0] + world.viewport[6], y2 = pos[1] + world.viewport[7];
       short[] frame=frames[pos[5]];
       int id=Math.min(pos[9],frame.length-1);
-      world.pageStore.getFrameBounds(x2,y2,frame[id],b,-1);
+      world.pageStore.unionFrameBounds(x2,y2,frame[id],b,-1);
 		valid=GameCanvas.rectsOverlap(rect,b);
       }
     }
@@ -208,12 +208,12 @@ public class Creature implements Entity { protected int[] stats=null;
 
     int x1=pos[0]+world.viewport[6],y1=pos[1]+world.viewport[7];
 
-    world.pageStore.drawAnimation(graphics,frames[pos[5]],x1,y1,Math.min(pos[9],frames[pos[5]].length-1),-1,adjustRect);
+    world.pageStore.drawFrame(graphics,frames[pos[5]],x1,y1,Math.min(pos[9],frames[pos[5]].length-1),-1,adjustRect);
 
     if(facing!=-1&&state[9]==2){
 
       int phase=world.random(2);
-      world.pageStore.drawImage(graphics,phase==0?world.pageStore.flashImage:world.pageStore.flashImageAlt,
+      world.pageStore.drawSprite(graphics,phase==0?world.pageStore.fxSprites:world.pageStore.effectSprites,
         x1,y1,
         facing,-1);
 
@@ -222,7 +222,7 @@ public class Creature implements Entity { protected int[] stats=null;
     graphics.setColor(0xff,0,0);
 
     short[] b={0,0,0,0};
-    world.pageStore.getFrameBounds(0,0,frames[0][0],b,-1);
+    world.pageStore.unionFrameBounds(0,0,frames[0][0],b,-1);
 
     if(hitX1!=0&&hitX2!=0){
     b[0]=hitX1;
@@ -248,14 +248,14 @@ public class Creature implements Entity { protected int[] stats=null;
     }
 
     if(showIcon){
-      world.pageStore.getFrameBounds(0,0,frames[0][0],b,-1);
-      world.pageStore.drawImage(graphics,world.pageStore.markerImage,x1,y1-(b[3]-b[1]),16,23);
+      world.pageStore.unionFrameBounds(0,0,frames[0][0],b,-1);
+      world.pageStore.drawSprite(graphics,world.pageStore.iconSprites,x1,y1-(b[3]-b[1]),16,23);
     }
 
   }
 
   void renderOverlay(Graphics graphics,short[] adjustRect){
-    if(overlay!=null)world.pageStore.drawAnimation(graphics,overlay,pos[0]+world.viewport[6],pos[1]+world.viewport[7],Math.min(state[17],overlay.length-1),-1,adjustRect);
+    if(overlay!=null)world.pageStore.drawFrame(graphics,overlay,pos[0]+world.viewport[6],pos[1]+world.viewport[7],Math.min(state[17],overlay.length-1),-1,adjustRect);
   }
 
   void onUpdate(int i,boolean render){
@@ -266,13 +266,13 @@ public class Creature implements Entity { protected int[] stats=null;
     timer=0;
     overlay=null;
     state[9]=3;
-    if(pos[5]>=0&&state[7]!=0&&state[7]<GameScreen.eventScripts.length){
+    if(pos[5]>=0&&state[7]!=0&&state[7]<GameScreen.intTables.length){
       pos[5]=-1;
       PendingAction pendingAction=new PendingAction(state[7],2,world.eventValue(-1,state[7],0,false),this);
       world.runAction(pendingAction);
-      if(GameScreen.eventScripts[state[7]]!=null&&pendingAction.progress!=GameScreen.eventScripts[state[7]].length){
+      if(GameScreen.intTables[state[7]]!=null&&pendingAction.progress!=GameScreen.intTables[state[7]].length){
         world.actionQueue.addElement(pendingAction);
-        world.stateValue(0,13,true);
+        world.getValue(0,13,true);
       }
     }
     world.dirtyFlags=7;
@@ -434,7 +434,7 @@ public class Creature implements Entity { protected int[] stats=null;
   final boolean canUseSkill(int skillId){
     if(!(getLevel()>0||frames==null))return false;
     if(state[9]==3)return false;
-    if(state[7]>0)return GameScreen.canRunAction(GameScreen.eventScripts[state[7]],4,world.eventValue(-1,state[7],0,false));
+    if(state[7]>0)return GameScreen.canRunAction(GameScreen.intTables[state[7]],4,world.eventValue(-1,state[7],0,false));
     return false;
   }
 
@@ -450,9 +450,9 @@ public class Creature implements Entity { protected int[] stats=null;
     PendingAction pendingAction=new PendingAction(state[7],skillId,world.eventValue(-1,state[7],0,false),this,false);
     result=world.runAction(pendingAction);
 
-    if(GameScreen.eventScripts[state[7]]!=null&&pendingAction.progress!=GameScreen.eventScripts[state[7]].length){
+    if(GameScreen.intTables[state[7]]!=null&&pendingAction.progress!=GameScreen.intTables[state[7]].length){
     world.actionQueue.addElement(pendingAction);
-    world.stateValue(0,13,true);
+    world.getValue(0,13,true);
     }
 
     return result;
@@ -466,7 +466,7 @@ public class Creature implements Entity { protected int[] stats=null;
     if(state[16]>0&&state[16]>=stats[0]*100/stats[17]){
                 PendingAction pendingAction=new PendingAction(state[7],13,world.eventValue(-1,state[7],0,false),this,false);
                 world.actionQueue.addElement(pendingAction);
-                world.stateValue(0,13,true);
+                world.getValue(0,13,true);
           return false;
     }
 
@@ -580,7 +580,7 @@ public class Creature implements Entity { protected int[] stats=null;
                                 if(ch.canUseSkill(4)){
                                   PendingAction pendingAction=new PendingAction(ch.state[7],4,world.eventValue(-1,ch.state[7],0,false),ch);
                                   world.actionQueue.addElement(pendingAction);
-                                  world.stateValue(0,13,true);
+                                  world.getValue(0,13,true);
                                   return true;
                                 }
                               }else{
@@ -691,9 +691,9 @@ public class Creature implements Entity { protected int[] stats=null;
               if(useSkill(8))return true;
             }
           }
-    }else if(state[7]!=0&&GameScreen.eventTimers[world.stateValue(2,0,false)][state[7]]>0){
-      GameScreen.eventTimers[world.stateValue(2,0,false)][state[7]]--;
-      if(GameScreen.eventTimers[world.stateValue(2,0,false)][state[7]]<=0){
+    }else if(state[7]!=0&&GameScreen.eventTimers[world.getValue(2,0,false)][state[7]]>0){
+      GameScreen.eventTimers[world.getValue(2,0,false)][state[7]]--;
+      if(GameScreen.eventTimers[world.getValue(2,0,false)][state[7]]<=0){
         if(useSkill(8))return true;
       }
     }
@@ -831,7 +831,7 @@ public class Creature implements Entity { protected int[] stats=null;
 
     }else{
                 if((world.damageEnabled||
-		MultiTimer.getElapsed(17)>3000L)&&isTargetInRange(world.player)){
+		MultiTimer.get(17)>3000L)&&isTargetInRange(world.player)){
 						int damage=0;
 						damage=calcDamage(flag,weaponID,world.player,flag2);
 						world.player.takeDamage(damage,this);
@@ -1100,15 +1100,15 @@ public class Creature implements Entity { protected int[] stats=null;
         break;
 
       case 0:
-        overlay=(short[])world.pageStore.firstOverlays.elementAt(1);
+        overlay=(short[])world.pageStore.extraSprites.elementAt(1);
         break;
 
       case 1:
-        overlay=(short[])world.pageStore.secondOverlays.elementAt(1);
+        overlay=(short[])world.pageStore.bannerSprites.elementAt(1);
         break;
 
       case 2:case 3:case 4:case 5:case 6:
-        overlay=(short[])world.pageStore.groupOverlays.elementAt(1);
+        overlay=(short[])world.pageStore.stageSprites.elementAt(1);
         break;
 
       case 7:

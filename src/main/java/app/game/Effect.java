@@ -1,0 +1,17 @@
+package app.game;
+
+/**
+ * An item lying on the map until the player picks it up.
+ */
+public class Effect extends Creature
+{
+	int item;
+
+	Effect(GameScreen world, int a, int b, int item)
+	{
+		super(world, a, b);
+		this.item = item;
+		frames = new short[][] {{(short)world.player.getItemInfo(item, 4, null)}};
+		pos[5] = 0;
+	}
+}

@@ -1,0 +1,132 @@
+package app.game;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** Starts the game on MicroEmulator's headless device and drives it as a player would. */
+class Phone
+{
+	static Common common;
+	static Graphics screen;
+
+	/** Starts the MIDlet afresh; the record store survives, as on a phone. */
+	static GameCanvas start() throws Exception
+	{
+		if (common == null)
+		{
+			Field f = Headless.class.getDeclaredField("emulator");
+			f.setAccessible(true);
+			common = (Common)f.get(new Headless());
+			common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})), new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+			screen = Image.createImage(176, 220).getGraphics();
+		}
+		stop();
+		Main main = new Main();
+		main.startApp();
+		final GameCanvas game = Main.game;
+		// the headless device draws nothing: paint as the phone's display would
+		Thread painter = new Thread()
+		{
+			public void run()
+			{
+				while (Main.game == game && ((Thread)field(game, "gameThread")).isAlive())
+				{
+					game.paint(screen);
+					GameCanvas.sleepMillis(50);
+				}
+			}
+		};
+		painter.setDaemon(true);
+		painter.start();
+		return game;
+	}
+
+	/** Ends the running game, as leaving the MIDlet does. */
+	static void stop() throws Exception
+	{
+		if (Main.game != null)
+		{
+			set(Main.game, "exitRequested", Boolean.TRUE);
+			((Thread)field(Main.game, "gameThread")).join();
+			Main.game = null;
+		}
+	}
+
+	/** Starts the game and answers the sound question with no sound; returns at the main menu. */
+	static GameCanvas menu() throws Exception
+	{
+		GameCanvas game = start();
+		waitFor(game, 0);
+		press(game, -7);
+		waitFor(game, 100);
+		return game;
+	}
+
+	/** A short press of a key: one key event for the game. */
+	static void press(GameCanvas game, int key)
+	{
+		game.keyPressed(key);
+		game.keyReleased(key);
+		for (int i = 0; i < 100 && ((Integer)field(game, "heldKey")).intValue() != 0; i++)
+			GameCanvas.sleepMillis(20);
+		GameCanvas.sleepMillis(100);
+		// the frame that took the key may still be busy, as starting music can be
+		Thread loop = (Thread)field(game, "gameThread");
+		for (int i = 0; i < 200 && loop.isAlive() && loop.getState() != Thread.State.TIMED_WAITING; i++)
+			GameCanvas.sleepMillis(20);
+	}
+
+	/** Holds a key down for some frames. */
+	static void hold(GameCanvas game, int key, int frames)
+	{
+		game.keyPressed(key);
+		GameCanvas.sleepMillis(50 * frames);
+		game.keyReleased(key);
+		GameCanvas.sleepMillis(150);
+	}
+
+	/** Waits, at most 20 seconds, for the canvas to reach a screen state. */
+	static void waitFor(GameCanvas game, int screenState)
+	{
+		for (int i = 0; i < 400 && state(game) != screenState; i++)
+			GameCanvas.sleepMillis(50);
+		if (state(game) != screenState)
+			throw new AssertionError("screen state " + state(game) + ", not " + screenState);
+	}
+
+	static Object field(GameCanvas game, String name)
+	{
+		try
+		{
+			Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(game);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(GameCanvas game, String name, Object value) throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(game, value);
+	}
+
+	static int state(GameCanvas game)
+	{
+		return ((Byte)field(game, "screenState")).intValue();
+	}
+}
