@@ -72,6 +72,20 @@ class Phone
 		return game;
 	}
 
+	/** Starts a new game from the main menu, with the monsters gone; returns when play is on. */
+	static GameScreen play() throws Exception
+	{
+		GameCanvas game = menu();
+		press(game, -5);
+		waitFor(game, 101);
+		while (game.world.sync)
+			GameCanvas.sleepMillis(20);
+		for (int i = GameScreen.npcs.size() - 1; i >= 0; i--)
+			if (((Creature)GameScreen.npcs.elementAt(i)).getLevel() < 40)
+				GameScreen.npcs.removeElementAt(i);
+		return game.world;
+	}
+
 	/** A short press of a key: one key event for the game. */
 	static void press(GameCanvas game, int key)
 	{
