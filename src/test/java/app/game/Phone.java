@@ -56,10 +56,16 @@ class Phone
 	{
 		if (Main.game != null)
 		{
-			set(Main.game, "exitRequested", Boolean.TRUE);
-			((Thread)field(Main.game, "gameThread")).join();
+			freeze();
 			Main.game = null;
 		}
+	}
+
+	/** Ends the game loop, leaving the game's objects to be driven step by step. */
+	static void freeze() throws Exception
+	{
+		set(Main.game, "exitRequested", Boolean.TRUE);
+		((Thread)field(Main.game, "gameThread")).join();
 	}
 
 	/** Starts the game and answers the sound question with no sound; returns at the main menu. */
@@ -84,6 +90,26 @@ class Phone
 			if (((Creature)GameScreen.npcs.elementAt(i)).getLevel() < 40)
 				GameScreen.npcs.removeElementAt(i);
 		return game.world;
+	}
+
+	/** A creature of a type and creature record on a cell, as a map's table places it. */
+	static Creature place(GameScreen world, int col, int row, int type, int record)
+	{
+		Creature c = new Creature(world, 0, 0);
+		c.init(col, row, type, 0, 0);
+		c.loadStats(record);
+		c.setState(0, 0);
+		GameScreen.npcs.addElement(c);
+		world.addVisible(c);
+		GameCanvas.sleepMillis(100);
+		return c;
+	}
+
+	/** Waits out the grace time after a map is entered, in which monsters do no harm. */
+	static void graceOver()
+	{
+		while (MultiTimer.get(17) <= 3000L)
+			GameCanvas.sleepMillis(50);
 	}
 
 	/** A short press of a key: one key event for the game. */
