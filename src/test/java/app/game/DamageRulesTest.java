@@ -35,7 +35,7 @@ public class DamageRulesTest
 	{
 		world.visibleCreatures.removeAllElements();
 		player.setState(0, 4);
-		return Phone.place(world, 3, 4, SLIME, 1);
+		return Phone.place(world, 3, 4, SLIME, 0, 1);
 	}
 
 	@Test
@@ -71,8 +71,8 @@ public class DamageRulesTest
 	public void nothingInReachTakesNoHarm()
 	{
 		player.setState(0, 4);
-		Creature villager = Phone.place(world, 3, 4, VILLAGER, 4);
-		Creature slime = Phone.place(world, 5, 3, SLIME, 1);
+		Creature villager = Phone.place(world, 3, 4, VILLAGER, 0, 4);
+		Creature slime = Phone.place(world, 5, 3, SLIME, 0, 1);
 		player.attack(true, player.stats[1], -1);
 		assertEquals(villager.stats[17], villager.stats[0]);
 		assertEquals(slime.stats[17], slime.stats[0]);

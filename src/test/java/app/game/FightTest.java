@@ -19,7 +19,7 @@ public class FightTest
 	public void fireHitsTheMonsterInFrontAndKnocksItBack() throws Exception
 	{
 		GameScreen world = Phone.play();
-		Creature slime = Phone.place(world, 3, 4, SLIME, 1);
+		Creature slime = Phone.place(world, 3, 4, SLIME, 0, 1);
 		Phone.press(Main.game, -5);
 		assertTrue(slime.stats[0] < slime.stats[17]);
 		assertEquals(slime.stats[17] - slime.stats[0], slime.pos[7]);
@@ -31,7 +31,7 @@ public class FightTest
 	public void aMonsterThatSeesThePlayerChasesAndHitsBack() throws Exception
 	{
 		GameScreen world = Phone.play();
-		Creature slime = Phone.place(world, 3, 7, SLIME, 1);
+		Creature slime = Phone.place(world, 3, 7, SLIME, 0, 1);
 		Phone.graceOver();
 		for (int i = 0; i < 100 && world.player.stats[0] == world.player.stats[17]; i++)
 			GameCanvas.sleepMillis(50);
@@ -43,7 +43,7 @@ public class FightTest
 	public void aKillGivesMoneyAndCountsForTheTasks() throws Exception
 	{
 		GameScreen world = Phone.play();
-		Creature slime = Phone.place(world, 3, 4, SLIME, 1);
+		Creature slime = Phone.place(world, 3, 4, SLIME, 0, 1);
 		slime.stats[0] = 1;
 		Phone.press(Main.game, -5);
 		assertEquals(3, slime.state[9]);
@@ -59,14 +59,14 @@ public class FightTest
 	public void skillKeysCastAMovingEffectAFreezeAndAHeavyStrike() throws Exception
 	{
 		GameScreen world = Phone.play();
-		Creature far = Phone.place(world, 3, 6, SLIME, 1);
+		Creature far = Phone.place(world, 3, 6, SLIME, 0, 1);
 		Phone.press(Main.game, 49);
 		assertTrue(GameScreen.minions.elementAt(0) instanceof Summon);
 		GameCanvas.sleepMillis(1500);
 		assertTrue(far.stats[0] < far.stats[17]);
 		assertEquals(0, GameScreen.minions.size());
 		GameScreen.npcs.removeElement(far);
-		Creature near = Phone.place(world, 3, 4, SLIME, 1);
+		Creature near = Phone.place(world, 3, 4, SLIME, 0, 1);
 		Phone.press(Main.game, 48);
 		assertEquals(6, near.state[9]);
 		assertEquals(near.stats[17], near.stats[0]);
@@ -79,7 +79,7 @@ public class FightTest
 	public void theBossCastsASummonThatHurtsThePlayer() throws Exception
 	{
 		GameScreen world = Phone.play();
-		Creature boss = Phone.place(world, 3, 5, BOSS, 3);
+		Creature boss = Phone.place(world, 3, 5, BOSS, 0, 3);
 		boss.stats[0] = boss.stats[17] / 10;
 		Phone.graceOver();
 		Summon summon = null;
@@ -102,7 +102,7 @@ public class FightTest
 	{
 		GameScreen world = Phone.play();
 		world.player.stats[0] = 1;
-		Phone.place(world, 3, 4, SLIME, 1);
+		Phone.place(world, 3, 4, SLIME, 0, 1);
 		Phone.graceOver();
 		for (int i = 0; i < 200 && world.getValue(0, 0, false) != 6; i++)
 			GameCanvas.sleepMillis(50);

@@ -31,6 +31,8 @@ class Phone
 			screen = Image.createImage(176, 220).getGraphics();
 		}
 		stop();
+		// a phone starts the MIDlet's classes afresh
+		GameScreen.boxActive = false;
 		Main main = new Main();
 		main.startApp();
 		final GameCanvas game = Main.game;
@@ -87,16 +89,16 @@ class Phone
 		while (game.world.sync)
 			GameCanvas.sleepMillis(20);
 		for (int i = GameScreen.npcs.size() - 1; i >= 0; i--)
-			if (((Creature)GameScreen.npcs.elementAt(i)).getLevel() < 40)
+			if (((Creature)GameScreen.npcs.elementAt(i)).frames != null && ((Creature)GameScreen.npcs.elementAt(i)).getLevel() < 40)
 				GameScreen.npcs.removeElementAt(i);
 		return game.world;
 	}
 
-	/** A creature of a type and creature record on a cell, as a map's table places it. */
-	static Creature place(GameScreen world, int col, int row, int type, int record)
+	/** A creature of a type, event and creature record on a cell, as a map's table places it. */
+	static Creature place(GameScreen world, int col, int row, int type, int event, int record)
 	{
 		Creature c = new Creature(world, 0, 0);
-		c.init(col, row, type, 0, 0);
+		c.init(col, row, type, event, 0);
 		c.loadStats(record);
 		c.setState(0, 0);
 		GameScreen.npcs.addElement(c);
