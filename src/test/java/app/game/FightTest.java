@@ -91,6 +91,8 @@ public class FightTest
 		}
 		assertNotNull(summon);
 		assertEquals(boss.stats[1], summon.power);
+		// only the summon may hurt the player now
+		GameScreen.npcs.removeElement(boss);
 		int hp = world.player.stats[0];
 		for (int i = 0; i < 100 && world.player.stats[0] == hp; i++)
 			GameCanvas.sleepMillis(20);

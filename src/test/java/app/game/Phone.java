@@ -4,8 +4,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -16,7 +14,6 @@ import org.microemu.device.j2se.J2SEDevice;
 class Phone
 {
 	static Common common;
-	static Graphics screen;
 
 	/** Starts the MIDlet afresh; the record store survives, as on a phone. */
 	static GameCanvas start() throws Exception
@@ -26,31 +23,14 @@ class Phone
 			Field f = Headless.class.getDeclaredField("emulator");
 			f.setAccessible(true);
 			common = (Common)f.get(new Headless());
-			common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})), new DeviceEntry("Default device", null,
+			common.initParams(new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory", "app.game.Main"})), new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-			screen = Image.createImage(176, 220).getGraphics();
 		}
 		stop();
 		// a phone starts the MIDlet's classes afresh
 		GameScreen.boxActive = false;
-		Main main = new Main();
-		main.startApp();
-		final GameCanvas game = Main.game;
-		// the headless device draws nothing: paint as the phone's display would
-		Thread painter = new Thread()
-		{
-			public void run()
-			{
-				while (Main.game == game && ((Thread)field(game, "gameThread")).isAlive())
-				{
-					game.paint(screen);
-					GameCanvas.sleepMillis(50);
-				}
-			}
-		};
-		painter.setDaemon(true);
-		painter.start();
-		return game;
+		common.initMIDlet(true);
+		return Main.game;
 	}
 
 	/** Ends the running game, as leaving the MIDlet does. */
