@@ -84,8 +84,8 @@ public class GameScreen
 	{
 		pageStore = canvas;
 		tileOverrides = new short[mapCount][];
-		eventTimers = new int[mapCount][32];
-		eventValues = new int[mapCount][32];
+		eventTimers = new int[mapCount][];
+		eventValues = new int[mapCount][];
 		Vector group = new Vector();
 		for (int i = 0; i < GameCanvas.tagValues.length; i++)
 			if ((GameCanvas.tagValues[i] >> 10 & 0xf) == 1)
@@ -185,10 +185,16 @@ public class GameScreen
 
 	// ---- creatures
 
+	/** Adds a creature that is on screen, in drawing order: the nearer the bottom, the later. */
 	void addVisible(Creature c)
 	{
 		if (c.checkCollision(new short[] {0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight}))
-			visibleCreatures.addElement(c);
+		{
+			int i = visibleCreatures.size();
+			while (i > 0 && ((Creature)visibleCreatures.elementAt(i - 1)).calcRange(0) > c.calcRange(0))
+				i--;
+			visibleCreatures.insertElementAt(c, i);
+		}
 	}
 
 	/** The first living creature within w, h of a position, other than except. */
@@ -242,6 +248,7 @@ public class GameScreen
 			npcs.addElement(c);
 		}
 		MultiTimer.reset(17);
+		showMessage(pageStore.getHelpText(map, 0));
 		scrollTo(player.pos[0], player.pos[1], false, false);
 		GameCanvas.musicTrack = (byte)map;
 		sync = false;
@@ -414,8 +421,9 @@ public class GameScreen
 		values[4] = -1;
 		for (int m = 0; m < eventValues.length; m++)
 		{
-			eventValues[m] = new int[32];
-			eventTimers[m] = new int[32];
+			int events = pageStore.loadMapInfo(m, this);
+			eventValues[m] = new int[events];
+			eventTimers[m] = new int[events];
 			tileOverrides[m] = null;
 		}
 		npcs.removeAllElements();
@@ -423,6 +431,7 @@ public class GameScreen
 		actionQueue.removeAllElements();
 		PlayerSkills.reset(levelCount);
 		playTime = 0;
+		startTime2 = System.currentTimeMillis();
 		sync = true;
 	}
 

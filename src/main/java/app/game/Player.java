@@ -87,6 +87,8 @@ public class Player extends Creature
 		itemCounts[item]--;
 		stats[0] = Math.min(stats[17], stats[0] + getItemInfo(item, 2, null));
 		powerTicks += getItemInfo(item, 3, null);
+		if (powerTicks > 0)
+			setImageType(0);
 		enableAllItems();
 	}
 
@@ -97,8 +99,8 @@ public class Player extends Creature
 
 	boolean update(int i)
 	{
-		if (powerTicks > 0)
-			powerTicks--;
+		if (powerTicks > 0 && --powerTicks == 0)
+			setImageType(-1);
 		return super.update(i);
 	}
 

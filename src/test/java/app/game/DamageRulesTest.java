@@ -79,7 +79,7 @@ public class DamageRulesTest
 	}
 
 	@Test
-	public void thePowerStateHalvesTheHarmTaken()
+	public void thePowerPotionHalvesTheHarmTaken()
 	{
 		world.damageEnabled = true;
 		Creature slime = slimeInFront();
@@ -89,7 +89,9 @@ public class DamageRulesTest
 		assertTrue(loss >= 90 && loss <= 100);
 		player.stats[0] = player.stats[17];
 		player.setState(0, 0);
-		player.powerTicks = 10;
+		player.addItem(2);
+		player.useItem(2);
+		assertNotNull(player.overlay);
 		slime.attack(false, 100, -1);
 		loss = player.stats[17] - player.stats[0];
 		assertTrue(loss >= 45 && loss <= 50);

@@ -32,6 +32,7 @@ public class WorldTest
 		assertEquals(7, GameScreen.npcs.size());
 		assertEquals(1, world.effects.size());
 		assertTrue(world.visibleCreatures.contains(world.player));
+		assertEquals(Main.game.getHelpText(0, 0), world.message);
 	}
 
 	@Test
