@@ -461,6 +461,7 @@ public class GameScreen
 				{
 					values[0] = 7;
 					menuIndices[1] = 0;
+					pageStore.resetKeys();
 					return false;
 				}
 				if (player.state[9] >= 2)
