@@ -79,24 +79,26 @@ public class FightTest
 	public void theBossCastsASummonThatHurtsThePlayer() throws Exception
 	{
 		GameScreen world = Phone.play();
+		Phone.freeze();
+		Player player = world.player;
 		Creature boss = Phone.place(world, 3, 5, BOSS, 0, 3);
 		boss.stats[0] = boss.stats[17] / 10;
 		Phone.graceOver();
-		Summon summon = null;
-		for (int i = 0; i < 200 && summon == null; i++)
+		// the boss's own turns, the player standing still and unhurt
+		for (int i = 0; i < 1000 && GameScreen.minions.size() == 0; i++)
 		{
-			if (GameScreen.minions.size() > 0)
-				summon = (Summon)GameScreen.minions.elementAt(0);
-			GameCanvas.sleepMillis(10);
+			player.setState(0, 0);
+			boss.update(i);
+			world.update();
 		}
-		assertNotNull(summon);
+		Summon summon = (Summon)GameScreen.minions.elementAt(0);
 		assertEquals(boss.stats[1], summon.power);
-		// only the summon may hurt the player now
 		GameScreen.npcs.removeElement(boss);
-		int hp = world.player.stats[0];
-		for (int i = 0; i < 100 && world.player.stats[0] == hp; i++)
-			GameCanvas.sleepMillis(20);
-		assertTrue(world.player.stats[0] < hp);
+		player.setState(0, 0);
+		int hp = player.stats[0];
+		for (int i = 0; i < 30 && player.stats[0] == hp; i++)
+			world.update();
+		assertTrue(player.stats[0] < hp);
 	}
 
 	@Test
