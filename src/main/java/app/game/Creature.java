@@ -720,7 +720,7 @@ public class Creature implements Entity { protected int[] stats=null;
       switch(weaponID){
         case -1:
         if(world.player.getPowerState()!=0){
-          damage+=damage/100*50;
+          damage+=damage*50/100;
           damage=damage-who.stats[3]*(1+who.stats[3]/500)+
         world.randomOffset(5);
         }else{

@@ -79,7 +79,7 @@ public class DamageRulesTest
 	}
 
 	@Test
-	public void thePowerPotionHalvesTheHarmTaken()
+	public void thePowerPotionHalvesTheHarmTakenAndAddsHalfToTheHarmDealt()
 	{
 		world.damageEnabled = true;
 		Creature slime = slimeInFront();
@@ -95,6 +95,11 @@ public class DamageRulesTest
 		slime.attack(false, 100, -1);
 		loss = player.stats[17] - player.stats[0];
 		assertTrue(loss >= 45 && loss <= 50);
+		player.stats[2] = 0;
+		slime = slimeInFront();
+		player.attack(true, player.stats[1], -1);
+		loss = slime.stats[17] - slime.stats[0];
+		assertTrue(loss >= 38 && loss <= 48);
 	}
 
 	@Test
