@@ -535,10 +535,10 @@ public class GameScreen
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (mapCodes == null || sync)
 			return;
+		short[] p = new short[2];
 		for (int row = viewport[3]; row < viewport[5]; row++)
 			for (int col = viewport[2]; col < viewport[4]; col++)
 			{
-				short[] p = new short[2];
 				tileToPixel(col, row, p);
 				pageStore.drawSpriteWithClipTile(g, mapCodes[row][col] & 0xff, p[0] + viewport[6], p[1] + viewport[7], null, 0);
 			}
