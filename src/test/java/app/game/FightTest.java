@@ -88,6 +88,7 @@ public class FightTest
 		for (int i = 0; i < 1000 && GameScreen.minions.size() == 0; i++)
 		{
 			player.setState(0, 0);
+			player.stats[0] = player.stats[17];
 			boss.update(i);
 			world.update();
 		}
