@@ -665,6 +665,8 @@ public class GameScreen
 			DataOutputStream dos = new DataOutputStream(bytes);
 			dos.writeInt(values[2]);
 			player.writeState(dos);
+			for (int i = 0; i < npcs.size(); i++)
+				((Creature)npcs.elementAt(i)).writeState(dos);
 			GameCanvas.writeArray(dos, player.wallet, 1);
 			GameCanvas.writeArray(dos, player.itemCounts, 1);
 			dos.writeInt(player.powerTicks);
@@ -707,6 +709,8 @@ public class GameScreen
 			values[3] = dis.readInt();
 			loadLevel();
 			player.readState(dis);
+			for (int i = 0; i < npcs.size(); i++)
+				((Creature)npcs.elementAt(i)).readState(dis);
 			player.wallet = (int[])GameCanvas.readArray(dis, 0, 1);
 			player.itemCounts = (int[])GameCanvas.readArray(dis, 0, 1);
 			player.powerTicks = dis.readInt();

@@ -80,6 +80,7 @@ public class MenuAndSaveTest
 		world.eventValue(0, 1, 1, true);
 		world.player.setPosition(17, 8, true);
 		EventTest.walkUntilTheMapIs(world, -4, 1);
+		((Creature)GameScreen.npcs.elementAt(1)).stats[0] = 7;
 		open(world, 4);
 		assertEquals(world.player.getText(6, 0), world.message);
 		assertTrue(world.isBusy());
@@ -94,6 +95,7 @@ public class MenuAndSaveTest
 		assertEquals(1, world.player.state[0]);
 		assertEquals(3, world.player.state[1]);
 		assertEquals(123, world.player.stats[0]);
+		assertEquals(7, ((Creature)GameScreen.npcs.elementAt(1)).stats[0]);
 		assertEquals(77, world.player.wallet[4]);
 		assertEquals(1, world.player.itemCounts[1]);
 		assertEquals(1, world.player.items.size());
