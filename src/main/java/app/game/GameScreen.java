@@ -667,6 +667,12 @@ public class GameScreen
 			player.writeState(dos);
 			for (int i = 0; i < npcs.size(); i++)
 				((Creature)npcs.elementAt(i)).writeState(dos);
+			dos.writeInt(effects.size());
+			for (int i = 0; i < effects.size(); i++)
+			{
+				dos.writeInt(((Effect)effects.elementAt(i)).item);
+				((Creature)effects.elementAt(i)).writeState(dos);
+			}
 			GameCanvas.writeArray(dos, player.wallet, 1);
 			GameCanvas.writeArray(dos, player.itemCounts, 1);
 			dos.writeInt(player.powerTicks);
@@ -711,6 +717,13 @@ public class GameScreen
 			player.readState(dis);
 			for (int i = 0; i < npcs.size(); i++)
 				((Creature)npcs.elementAt(i)).readState(dis);
+			effects.removeAllElements();
+			for (int i = dis.readInt(); i > 0; i--)
+			{
+				Effect effect = new Effect(this, 0, 0, dis.readInt());
+				effect.readState(dis);
+				effects.addElement(effect);
+			}
 			player.wallet = (int[])GameCanvas.readArray(dis, 0, 1);
 			player.itemCounts = (int[])GameCanvas.readArray(dis, 0, 1);
 			player.powerTicks = dis.readInt();

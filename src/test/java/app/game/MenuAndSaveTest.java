@@ -69,11 +69,41 @@ public class MenuAndSaveTest
 		assertEquals(0, world.getValue(0, 0, false));
 	}
 
+	/** Ends the MIDlet, starts it again and continues the saved game. */
+	static GameScreen continueSaved() throws Exception
+	{
+		Phone.stop();
+		GameCanvas game = Phone.menu();
+		Phone.press(game, -2);
+		Phone.press(game, -5);
+		Phone.waitFor(game, 101);
+		return game.world;
+	}
+
 	@Test
 	public void aSavedGameContinuesAfterARestart() throws Exception
 	{
-		GameScreen world = Phone.play();
-		Phone.hold(Main.game, -2, 14);
+		GameCanvas game = Phone.menu();
+		Phone.press(game, -5);
+		Phone.waitFor(game, 101);
+		GameScreen world = game.world;
+		while (world.sync)
+			GameCanvas.sleepMillis(20);
+		// the player stands where the map's potion lay and took it; a dropped one lies on the ground
+		world.player.setPosition(3, 6, true);
+		for (int i = 0; i < 100 && world.effects.size() > 0; i++)
+			GameCanvas.sleepMillis(20);
+		Effect drop = new Effect(world, 0, 0, 1);
+		drop.setPosition(5, 5, true);
+		world.effects.addElement(drop);
+		open(world, 4);
+		world = continueSaved();
+		GameCanvas.sleepMillis(200);
+		assertEquals(1, world.player.itemCounts[1]);
+		assertEquals(1, world.effects.size());
+		assertEquals(5, ((Creature)world.effects.elementAt(0)).state[1]);
+		assertEquals(1, ((Effect)world.effects.elementAt(0)).item);
+
 		world.player.stats[0] = 123;
 		world.player.wallet[4] = 77;
 		PlayerSkills.stats2[3][2] = 4;
@@ -84,13 +114,7 @@ public class MenuAndSaveTest
 		open(world, 4);
 		assertEquals(world.player.getText(6, 0), world.message);
 		assertTrue(world.isBusy());
-		Phone.stop();
-
-		GameCanvas game = Phone.menu();
-		Phone.press(game, -2);
-		Phone.press(game, -5);
-		Phone.waitFor(game, 101);
-		world = game.world;
+		world = continueSaved();
 		assertEquals(1, world.getValue(2, 0, false));
 		assertEquals(1, world.player.state[0]);
 		assertEquals(3, world.player.state[1]);
@@ -101,7 +125,7 @@ public class MenuAndSaveTest
 		assertEquals(1, world.player.items.size());
 		assertEquals(4, PlayerSkills.stats2[3][2]);
 		assertEquals(1, world.eventValue(0, 1, 0, false));
-		Phone.hold(game, -2, 4);
+		Phone.hold(Main.game, -2, 4);
 		assertTrue(world.player.state[1] > 3);
 	}
 
