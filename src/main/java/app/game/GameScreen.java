@@ -670,8 +670,9 @@ public class GameScreen
 			dos.writeInt(effects.size());
 			for (int i = 0; i < effects.size(); i++)
 			{
-				dos.writeInt(((Effect)effects.elementAt(i)).item);
-				((Creature)effects.elementAt(i)).writeState(dos);
+				Effect effect = (Effect)effects.elementAt(i);
+				dos.writeInt(effect.item);
+				effect.writeState(dos);
 			}
 			GameCanvas.writeArray(dos, player.wallet, 1);
 			GameCanvas.writeArray(dos, player.itemCounts, 1);

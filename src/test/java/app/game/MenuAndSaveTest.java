@@ -83,12 +83,7 @@ public class MenuAndSaveTest
 	@Test
 	public void aSavedGameContinuesAfterARestart() throws Exception
 	{
-		GameCanvas game = Phone.menu();
-		Phone.press(game, -5);
-		Phone.waitFor(game, 101);
-		GameScreen world = game.world;
-		while (world.sync)
-			GameCanvas.sleepMillis(20);
+		GameScreen world = Phone.newGame();
 		// the player stands where the map's potion lay and took it; a dropped one lies on the ground
 		world.player.setPosition(3, 6, true);
 		for (int i = 0; i < 100 && world.effects.size() > 0; i++)

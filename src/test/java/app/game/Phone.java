@@ -60,18 +60,25 @@ class Phone
 		return game;
 	}
 
-	/** Starts a new game from the main menu, with the monsters gone; returns when play is on. */
-	static GameScreen play() throws Exception
+	/** Starts a new game from the main menu; returns when play is on. */
+	static GameScreen newGame() throws Exception
 	{
 		GameCanvas game = menu();
 		press(game, -5);
 		waitFor(game, 101);
 		while (game.world.sync)
 			GameCanvas.sleepMillis(20);
+		return game.world;
+	}
+
+	/** Starts a new game with the monsters gone. */
+	static GameScreen play() throws Exception
+	{
+		GameScreen world = newGame();
 		for (int i = GameScreen.npcs.size() - 1; i >= 0; i--)
 			if (((Creature)GameScreen.npcs.elementAt(i)).frames != null && ((Creature)GameScreen.npcs.elementAt(i)).getLevel() < 40)
 				GameScreen.npcs.removeElementAt(i);
-		return game.world;
+		return world;
 	}
 
 	/** A creature of a type, event and creature record on a cell, as a map's table places it. */
