@@ -752,7 +752,7 @@ public class Creature implements Entity { protected int[] stats=null;
         world.randomOffset(5);
         break;
         case 8:
-          damage=damage+damage/100*50-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage+damage*50/100-who.stats[3]*(1+who.stats[3]/500)+
         700+PlayerSkills.stats2[8][2]*100;
         break;
       default:
@@ -938,7 +938,6 @@ public class Creature implements Entity { protected int[] stats=null;
 
           int speedy=6;
 
-          stepCount=0;
           if(stepCount==0&&lastDirection!=dir[0]){
             setState(dir[0],1);
           }
@@ -1003,6 +1002,7 @@ public class Creature implements Entity { protected int[] stats=null;
          (pos[0]==rx&&
         pos[1]==ry)){
           lastDirection=state[8];
+          stepCount=0;
           pathIndex++;
           if(pathIndex==path.size()){
             pos[9]=0;

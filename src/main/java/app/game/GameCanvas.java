@@ -299,7 +299,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             char ch = ' ';
 
             while (ch != '\n') {
-               if ((ch = (char)reader.read()) != '\r' && ch != '\n') {
+               int read = reader.read();
+               if ((ch = read < 0 ? '\n' : (char)read) != '\r' && ch != '\n') {
                   if (ch == '|') {
                      line = new StringBuffer().append(line).append('\n').toString();
                      ch = '|';
@@ -403,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             readArray(stream, 0, 0);
             readArray(stream, 0, 1);
             screen.mapHeader = new byte[12];
-            stream.read(screen.mapHeader);
+            stream.readFully(screen.mapHeader);
             readArray(stream, 5, 1);
             short pairCount;
             if ((pairCount = stream.readShort()) > 0) {
@@ -412,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
             for (int table = 0; table < 2; table++) {
                short length;
-               stream.read(new byte[length = stream.readShort()]);
+               stream.readFully(new byte[length = stream.readShort()]);
             }
 
             short extraTables;
@@ -452,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                String[] firstTexts = (String[])readArray(stream, 0, 0);
                int[] firstInts = (int[])readArray(stream, 0, 1);
                screen.mapHeader = new byte[12];
-               stream.read(screen.mapHeader);
+               stream.readFully(screen.mapHeader);
                screen.mapFlags = (int[])readArray(stream, 5, 1);
                short pairCount;
                if ((pairCount = stream.readShort()) > 0) {
@@ -550,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                   return shorts;
                case 3:
                   byte[] bytes = new byte[count];
-                  stream.read(bytes);
+                  stream.readFully(bytes);
                   return bytes;
                case 4:
                   boolean[] flags = new boolean[count];
@@ -659,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                } else if (bits == 16) {
                   value = (short)value & (short)((1 << bits) - 1);
                } else if (bits == 32) {
-                  value &= (1 << bits) - 1;
+                  value &= (int)((1L << bits) - 1);
                }
 
                return value;
@@ -724,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                      }
 
                      byte[] data = new byte[length];
-                     stream.read(data);
+                     stream.readFully(data);
                      if (overrides != null) {
                         int pair;
                         for (pair = 0; pair < overrides.length / 2; pair++) {
@@ -1175,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       Vector parts = new Vector();
 
       int position;
-      while ((position = text.indexOf(separator)) > 0) {
+      while ((position = text.indexOf(separator)) >= 0) {
          parts.addElement(text.substring(0, position));
          text = text.substring(position + 1);
       }
@@ -1277,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             width += this.font.charWidth(ch);
             if (ch == '|' || ch == '\n') {
                this.lineBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, position)).append(inColor ? "$" : "").toString());
-               inColor = false;
+               prefix = inColor ? colorCode : "";
                width = 0;
                position++;
                lineStart = position;
@@ -1561,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          if (fillColor != -100 && fillColor != -50) {
             g.setColor(fillColor);
             g.setClip(x, y, width, height);
-            g.fillRect(x - inset / 2, y + inset / 2, width - inset, height - inset);
+            g.fillRect(x + inset / 2, y + inset / 2, width - inset, height - inset);
          }
 
          if (fillColor == -50) {
@@ -2240,10 +2241,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          lineY += 20;
       }
 
-      if (this.scrollOffset < -((lines.length - 1) * this.lineHeight + areaHeight)) {
+      if (this.scrollOffset < -((lines.length - 1) * 20 + areaHeight)) {
          return true;
       } else {
-         if (this.scrollOffset < -(lines.length * this.lineHeight + 42) && loop) {
+         if (this.scrollOffset < -(lines.length * 20 + 42) && loop) {
             this.idleTicks++;
             if (this.idleTicks > 20) {
                this.idleTicks = 0;

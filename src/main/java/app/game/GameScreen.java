@@ -690,11 +690,17 @@ public class GameScreen
 			dos.writeLong(playTime + System.currentTimeMillis() - startTime2);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);
-			if (store.getNumRecords() > 0)
-				store.setRecord(1, data, 0, data.length);
-			else
-				store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try
+			{
+				if (store.getNumRecords() > 0)
+					store.setRecord(1, data, 0, data.length);
+				else
+					store.addRecord(data, 0, data.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 			return true;
 		}
 		catch (Exception e)
@@ -711,8 +717,15 @@ public class GameScreen
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(SAVE_NAME, false);
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-			store.closeRecordStore();
+			DataInputStream dis;
+			try
+			{
+				dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 			values[3] = dis.readInt();
 			loadLevel();
 			player.readState(dis);

@@ -48,6 +48,25 @@ public class EventTest
 	}
 
 	@Test
+	public void aWalkerAnimatesAlongItsPathAndMovesOnAfterFiveSteps() throws Exception
+	{
+		Phone.play();
+		Phone.freeze();
+		Creature villager = (Creature)GameScreen.npcs.elementAt(0);
+		PendingAction walk = new PendingAction(1, 4, 0, villager);
+		villager.path.addElement(new byte[] {8, 3});
+		villager.path.addElement(new byte[] {8, 5});
+		walk.movers.addElement(villager);
+		villager.followPath(walk);
+		villager.followPath(walk);
+		assertEquals(1, villager.state[9]);
+		assertEquals(2, villager.pos[3]);
+		for (int i = 0; i < 3; i++)
+			villager.followPath(walk);
+		assertEquals(1, villager.pathIndex);
+	}
+
+	@Test
 	public void aTimerRunsItsEventWhenItRunsOut() throws Exception
 	{
 		GameScreen world = Phone.play();

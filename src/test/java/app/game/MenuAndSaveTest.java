@@ -125,6 +125,20 @@ public class MenuAndSaveTest
 	}
 
 	@Test
+	public void aSaveOrContinueThatFailsClosesTheStore() throws Exception
+	{
+		GameScreen world = Phone.play();
+		RecordStore store = RecordStore.openRecordStore(GameScreen.SAVE_NAME, true);
+		store.addRecord(new byte[1], 0, 1);
+		store.addRecord(new byte[1], 0, 1);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		assertFalse(world.save());
+		assertFalse(world.canStart());
+		RecordStore.deleteRecordStore(GameScreen.SAVE_NAME);
+	}
+
+	@Test
 	public void continueWithoutASaveSaysSo() throws Exception
 	{
 		GameCanvas game = Phone.menu();
