@@ -39,6 +39,17 @@ public class MainMenuTest
 	}
 
 	@Test
+	public void aThirtyTwoBitDataFieldKeepsAllItsBits()
+	{
+		java.util.Vector table = new java.util.Vector();
+		table.addElement(null);
+		table.addElement(new int[] {1 | 32 << 24});
+		table.addElement(new String[0]);
+		table.addElement(new int[] {123456789});
+		assertEquals(123456789, GameCanvas.readFrameField(table, 0, 0, 0, null, false));
+	}
+
+	@Test
 	public void rightSoftKeyStartsWithoutSound() throws Exception
 	{
 		GameCanvas game = Phone.menu();
