@@ -6,10 +6,10 @@ package app.game;
 public final class MultiTimer
 {
 	/** Start time of each timer, shifted forward by the time spent paused. */
-	private static long[] totals;
+	private static long[] startTimes;
 	
 	/** Time at which each timer was paused, or 0 while it is running. */
-	private static long[] current;
+	private static long[] pausedAt;
 	
 	/**
 	 * Allocates the timers. Always creates 18 slots; the argument is not used.
@@ -18,8 +18,8 @@ public final class MultiTimer
 	 */
 	public static void init(int count)
 	{
-		totals = new long[18];
-		current = new long[18];
+		startTimes = new long[18];
+		pausedAt = new long[18];
 	}
 	
 	/**
@@ -30,9 +30,9 @@ public final class MultiTimer
 	 */
 	public static final long get(int num)
 	{
-		if (current[num] != 0)
-			return current[num] - totals[num];
-		return System.currentTimeMillis() - totals[num];
+		if (pausedAt[num] != 0)
+			return pausedAt[num] - startTimes[num];
+		return System.currentTimeMillis() - startTimes[num];
 	}
 	
 	/**
@@ -40,12 +40,12 @@ public final class MultiTimer
 	 *
 	 * @param num the timer index
 	 */
-	public static final void start(int num)
+	public static final void pause(int num)
 	{
-		if (current == null)
+		if (pausedAt == null)
 			return;
-		if (current[num] == 0)
-			current[num] = System.currentTimeMillis();
+		if (pausedAt[num] == 0)
+			pausedAt[num] = System.currentTimeMillis();
 	}
 	
 	/**
@@ -54,16 +54,16 @@ public final class MultiTimer
 	 *
 	 * @param num the timer index
 	 */
-	public static final void stop(int num)
+	public static final void resume(int num)
 	{
-		if (current == null)
+		if (pausedAt == null)
 			return;
-		if (current[num] != 0)
+		if (pausedAt[num] != 0)
 		{
 			long end = System.currentTimeMillis();
-			long used = end - current[num];
-			totals[num] += used;
-			current[num] = 0;
+			long used = end - pausedAt[num];
+			startTimes[num] += used;
+			pausedAt[num] = 0;
 		}
 	}
 	
@@ -74,7 +74,7 @@ public final class MultiTimer
 	 */
 	public static final void reset(int num)
 	{
-		totals[num] = System.currentTimeMillis();
-		current[num] = 0;
+		startTimes[num] = System.currentTimeMillis();
+		pausedAt[num] = 0;
 	}
 }
