@@ -46,10 +46,6 @@ public class Creature implements Entity { protected int[] stats=null;
     5,
     4};
 
-  static{
-    int[] baseValues={150,130,100,60,50,50,150,100,70,50};
-  }
-
   public Creature(GameScreen world,int stateCount,int posCount){
     this.world=world;
     if(stateCount<=0)stateCount=10;
@@ -507,64 +503,61 @@ public class Creature implements Entity { protected int[] stats=null;
 
       case 1:
       if(frames!=null){
-           Creature p=world.player;
            int dir=pickDirection(world.player);
-           Creature c=this;
 
-          short savedAnim=c.pos[5];
-          short savedFrame=c.pos[9];
-          short savedDir=c.state[8];
+          short savedAnim=pos[5];
+          short savedFrame=pos[9];
+          short savedDir=state[8];
 
           // try the attack animation towards the player
-          c.state[8]=(byte)dir;
-          c.pos[5]=(byte)(4*4+c.state[8]);
-          c.pos[9]=0;
-          boolean b1=false;
-          if(p.state[13]<=0){
-          for(int f=0;f<c.frames[c.pos[5]].length;f++){
+          state[8]=(byte)dir;
+          pos[5]=(byte)(4*4+state[8]);
+          pos[9]=0;
+          boolean inReach=false;
+          if(world.player.state[13]<=0){
+          for(int f=0;f<frames[pos[5]].length;f++){
 
-            c.loadFrameBox(c.pos[5],f);
+            loadFrameBox(pos[5],f);
 
-            if(b1=c.isTargetInRange(c.world.player))break;
+            if(inReach=isTargetInRange(world.player))break;
           }
-          c.pos[5]=savedAnim;
-          c.pos[9]=savedFrame;
-          c.state[8]=savedDir;
-          c.loadFrameBox(c.pos[5],c.pos[9]);
+          pos[5]=savedAnim;
+          pos[9]=savedFrame;
+          state[8]=savedDir;
+          loadFrameBox(pos[5],pos[9]);
 
-          b1=c.canMove&&b1;
+          inReach=canMove&&inReach;
           }else{
-            c.pos[5]=savedAnim;
-            c.pos[9]=savedFrame;
-            c.state[8]=savedDir;
-            b1=false;
+            pos[5]=savedAnim;
+            pos[9]=savedFrame;
+            state[8]=savedDir;
+            inReach=false;
           }
 
-          if(b1){
+          if(inReach){
 
             int dir1=pickDirection(world.player);
-            c=this;
             int chance=world.random(100);
             int skill=0;
             int lvl=0;
-            switch(c.getLevel()){
+            switch(getLevel()){
               case 11:skill=3;lvl=4;break;
               case 13:skill=0;lvl=3;break;
               case 16:skill=4;lvl=1;break;
               case 17:skill=7;lvl=5;break;
               default:chance=100;
             }
-            if((c.stats[0]<(c.stats[17]*20/100)&&chance<40)||
-                (c.stats[0]>(c.stats[17]*20/100)&&
-                 c.stats[0]<(c.stats[17]*80/100)&&chance<15)||
-                (c.stats[0]>(c.stats[17]*80/100)&&chance<10)
+            if((stats[0]<(stats[17]*20/100)&&chance<40)||
+                (stats[0]>(stats[17]*20/100)&&
+                 stats[0]<(stats[17]*80/100)&&chance<15)||
+                (stats[0]>(stats[17]*80/100)&&chance<10)
             ){
-            c.setState(dir1,5);
-            Summon summon2=(Summon)c.spawnMinion(lvl,skill,lvl==1?dir1:0,false);
-            summon2.power=c.stats[1];
+            setState(dir1,5);
+            Summon summon=(Summon)spawnMinion(lvl,skill,lvl==1?dir1:0,false);
+            summon.power=stats[1];
             break;
             }
-            c.setState(dir1,4);
+            setState(dir1,4);
             break;
           }else{
 
