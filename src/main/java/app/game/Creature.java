@@ -28,7 +28,7 @@ public class Creature implements Entity { protected int[] stats=null;
 
   private byte imageType=-1;
   private boolean showIcon;
-  private byte facing=-1;
+  private byte hurtFrame=-1;
 
   public int
     pathIndex=0,
@@ -46,12 +46,12 @@ public class Creature implements Entity { protected int[] stats=null;
     5,
     4};
 
-  public Creature(GameScreen world,int stateCount,int posCount){
+  public Creature(GameScreen world,int posCount,int stateCount){
     this.world=world;
-    if(stateCount<=0)stateCount=10;
-    if(posCount<=0)posCount=20;
-    pos=new short[stateCount];
-    state=new short[posCount];
+    if(posCount<=0)posCount=10;
+    if(stateCount<=0)stateCount=20;
+    pos=new short[posCount];
+    state=new short[stateCount];
     pos[5]=-1;
     frameMul=animMul=1;
   }
@@ -96,8 +96,8 @@ public class Creature implements Entity { protected int[] stats=null;
     if(state[9]==2||state[9]==3)state[12]=(byte)(pos[8]==0?10:10*2);
 
     if(mode==2){
-      facing=0;
-    }else facing=-1;
+      hurtFrame=0;
+    }else hurtFrame=-1;
 
   }
 
@@ -139,18 +139,18 @@ public class Creature implements Entity { protected int[] stats=null;
     world.tileToPixel(state[2],state[3],pos);
   }
 
-  final void loadStats(int mapOffset){
-    if(mapOffset<0)return;
-    state[18]=(byte)mapOffset;
+  final void loadStats(int record){
+    if(record<0)return;
+    state[18]=(byte)record;
     int[] a=(int[])Main.game.monsterSprites.elementAt(1);
     stats=new int[18];
     for(int i=2;i<a.length-1;i++){
       if(GameCanvas.isPassable(Main.game.monsterSprites,i))continue;
-      stats[i-2]=GameCanvas.readFrameField(Main.game.monsterSprites,mapOffset,i,0,null,false);
+      stats[i-2]=GameCanvas.readFrameField(Main.game.monsterSprites,record,i,0,null,false);
     }
 
     String[] str={""};
-    GameCanvas.readFrameField(Main.game.monsterSprites,mapOffset,1,0,str,false);
+    GameCanvas.readFrameField(Main.game.monsterSprites,record,1,0,str,false);
     if(str[0].length()>2){
       for(int i=0;i<3;i++){
         stats[14+i]=Integer.parseInt(str[0].substring(i,i+1));
@@ -162,7 +162,7 @@ public class Creature implements Entity { protected int[] stats=null;
     stats[17]=stats[0];
   }
 
-  final int calcRange(int i){
+  final int depth(int i){
     if(i<2)return pos[1];
     else return (state[1]*100+100)-state[0];
   }
@@ -206,12 +206,12 @@ public class Creature implements Entity { protected int[] stats=null;
 
     world.pageStore.drawFrame(graphics,frames[pos[5]],x1,y1,Math.min(pos[9],frames[pos[5]].length-1),-1,adjustRect);
 
-    if(facing!=-1&&state[9]==2){
+    if(hurtFrame!=-1&&state[9]==2){
 
       int phase=world.random(2);
       world.pageStore.drawSprite(graphics,phase==0?world.pageStore.fxSprites:world.pageStore.effectSprites,
         x1,y1,
-        facing,-1);
+        hurtFrame,-1);
 
     }
 
@@ -356,11 +356,11 @@ public class Creature implements Entity { protected int[] stats=null;
     }
   }
 
-  public final void performAction(int rank){
+  public final void performAction(int level){
 
     if(frames==null)return;
 
-    switch(rank){
+    switch(level){
 
       case 0:setState(state[8],0);return;
       default:
@@ -379,9 +379,9 @@ public class Creature implements Entity { protected int[] stats=null;
         }else wantsMove=false;
 
         if(wantsMove){
-        int tier=getArmor();
+        int speed=getSpeed();
         for(int i=0;i<dirs.length;i++){
-          short[] b=world.stepPosition(pos[0],pos[1],tier,dirs[i]);
+          short[] b=world.stepPosition(pos[0],pos[1],speed,dirs[i]);
           short posX=b[0];
           short posY=b[1];
           Creature ch=world.findCreatureAt(posX,posY,8,8,this,true);
@@ -422,28 +422,28 @@ public class Creature implements Entity { protected int[] stats=null;
     return (typeInfo>>4)&0x3f;
   }
 
-  int getArmor(){
+  int getSpeed(){
     if(stats==null)return 4;
     return stats[6];
   }
 
-  final boolean canUseSkill(int skillId){
+  final boolean canRunTrigger(int trigger){
     if(!(getLevel()>0||frames==null))return false;
     if(state[9]==3)return false;
     if(state[7]>0)return GameScreen.canRunAction(GameScreen.intTables[state[7]],4,world.eventValue(-1,state[7],0,false));
     return false;
   }
 
-  final boolean useSkill(int skillId){
+  final boolean runTrigger(int trigger){
 
-    if(skillId<0)return false;
+    if(trigger<0)return false;
     if(!(getLevel()>0||frames==null))return false;
-    if(state[9]==3&&skillId!=8)return false;
+    if(state[9]==3&&trigger!=8)return false;
     if(state[7]<=0)return false;
 
     boolean result=false;
 
-    PendingAction pendingAction=new PendingAction(state[7],skillId,world.eventValue(-1,state[7],0,false),this,false);
+    PendingAction pendingAction=new PendingAction(state[7],trigger,world.eventValue(-1,state[7],0,false),this,false);
     result=world.runAction(pendingAction);
 
     if(GameScreen.intTables[state[7]]!=null&&pendingAction.progress!=GameScreen.intTables[state[7]].length){
@@ -457,7 +457,7 @@ public class Creature implements Entity { protected int[] stats=null;
 
   boolean update(int i){
 
-    int mapOffset=getLevel();
+    int level=getLevel();
 
     if(state[16]>0&&state[16]>=stats[0]*100/stats[17]){
                 PendingAction pendingAction=new PendingAction(state[7],13,world.eventValue(-1,state[7],0,false),this,false);
@@ -484,7 +484,7 @@ public class Creature implements Entity { protected int[] stats=null;
       }
 
       if(frameEnded==false&&state[9]==2){
-      facing=(byte)((pos[9]*frameMul)+((GameScreen.frameCounters[0]/frameMul)%(typeInfo&0xf)));
+      hurtFrame=(byte)((pos[9]*frameMul)+((GameScreen.frameCounters[0]/frameMul)%(typeInfo&0xf)));
       }
 
       int b=(timer&0xf)*animMul;
@@ -561,16 +561,16 @@ public class Creature implements Entity { protected int[] stats=null;
             break;
           }else{
 
-                          int tier=getArmor();
-                          short[] next=world.stepPosition(pos[0],pos[1],tier,state[8]);
+                          int speed=getSpeed();
+                          short[] next=world.stepPosition(pos[0],pos[1],speed,state[8]);
                           short posX=next[0];
                           short posY=next[1];
                           Creature ch=world.findCreatureAt(posX,posY,8,8,this,true);
                           if(!(ch==null||ch==this)){
 
-                              if(mapOffset==0){
+                              if(level==0){
                                 if(ch.frames==null){return true;}
-                                if(ch.canUseSkill(4)){
+                                if(ch.canRunTrigger(4)){
                                   PendingAction pendingAction=new PendingAction(ch.state[7],4,world.eventValue(-1,ch.state[7],0,false),ch);
                                   world.actionQueue.addElement(pendingAction);
                                   world.getValue(0,13,true);
@@ -593,7 +593,7 @@ public class Creature implements Entity { protected int[] stats=null;
             short[] b4=world.convertPosition(pos[0],pos[1],null,true);
                       state[0]=(byte)b4[0];
                       state[1]=(byte)b4[1];
-                      if(mapOffset==0){
+                      if(level==0){
                         world.scrollTo(pos[0],pos[1],false,false);
                       }
                       world.dirtyFlags|=6;
@@ -602,8 +602,8 @@ public class Creature implements Entity { protected int[] stats=null;
           }
 
       }
-      if(frameEnded&&mapOffset!=0){
-        performAction(mapOffset);
+      if(frameEnded&&level!=0){
+        performAction(level);
       }
 
       break;
@@ -611,7 +611,7 @@ public class Creature implements Entity { protected int[] stats=null;
       case 2:
 
         if(frameEnded){
-          performAction(mapOffset);
+          performAction(level);
         }
 
       break;
@@ -627,7 +627,7 @@ public class Creature implements Entity { protected int[] stats=null;
       case 5:
 
         if(frameEnded){
-          performAction(mapOffset);
+          performAction(level);
         }
 
       break;
@@ -640,8 +640,8 @@ public class Creature implements Entity { protected int[] stats=null;
 
                     if(state[4]>0){
                     setState(state[8],6);
-                    }else if(mapOffset>0){
-                      performAction(mapOffset);
+                    }else if(level>0){
+                      performAction(level);
                     }
 
         }
@@ -681,13 +681,13 @@ public class Creature implements Entity { protected int[] stats=null;
           if(pos[2]>0){
             pos[2]--;
             if(pos[2]<=0){
-              if(useSkill(8))return true;
+              if(runTrigger(8))return true;
             }
           }
     }else if(state[7]!=0&&GameScreen.eventTimers[world.getValue(2,0,false)][state[7]]>0){
       GameScreen.eventTimers[world.getValue(2,0,false)][state[7]]--;
       if(GameScreen.eventTimers[world.getValue(2,0,false)][state[7]]<=0){
-        if(useSkill(8))return true;
+        if(runTrigger(8))return true;
       }
     }
 
@@ -706,18 +706,18 @@ public class Creature implements Entity { protected int[] stats=null;
     return bdir;
   }
 
-  private int calcDamage(boolean flag,int damage,Creature who,int weaponID){
+  private int calcDamage(boolean byPlayer,int damage,Creature target,int skill){
 
-    if(flag){
+    if(byPlayer){
 
-      switch(weaponID){
+      switch(skill){
         case -1:
         if(world.player.getPowerState()!=0){
           damage+=damage*50/100;
-          damage=damage-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         }else{
-          damage=damage-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         }
 
@@ -726,26 +726,26 @@ public class Creature implements Entity { protected int[] stats=null;
         }
         break;
         case 0:
-          damage=damage+damage*PlayerSkills.stats2[0][2]*20/100-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage+damage*PlayerSkills.stats2[0][2]*20/100-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 3:
-          damage=damage+PlayerSkills.stats2[3][2]*20+80-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage+PlayerSkills.stats2[3][2]*20+80-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 4:
-          damage=damage+damage*PlayerSkills.stats2[4][2]*10/100+100-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage+damage*PlayerSkills.stats2[4][2]*10/100+100-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 6:
           damage=0;
           break;
         case 7:
-          damage=damage+PlayerSkills.stats2[7][2]*50/100-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage+PlayerSkills.stats2[7][2]*50/100-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 8:
-          damage=damage+damage*50/100-who.stats[3]*(1+who.stats[3]/500)+
+          damage=damage+damage*50/100-target.stats[3]*(1+target.stats[3]/500)+
         700+PlayerSkills.stats2[8][2]*100;
         break;
       default:
@@ -755,18 +755,18 @@ public class Creature implements Entity { protected int[] stats=null;
 
       int ar=world.random(100);
       if(ar<world.player.getStat(13)){
-        who.pos[8]=1;
+        target.pos[8]=1;
         world.criticalHit=true;
         world.criticalTimer=0;
         if(!world.flashing){world.flashing=true;}
         if(PlayerSkills.resources[4]>0){
         damage=damage*(100+PlayerSkills.resources[4])/100;
         }else damage+=damage/2;
-      }else who.pos[8]=0;
-      who.pos[7]=(short)damage;
+      }else target.pos[8]=0;
+      target.pos[7]=(short)damage;
     }else{
 
-      switch(weaponID){
+      switch(skill){
         case -1:
         damage=damage-world.player.getStat(3)*(1+world.player.getStat(3)/500)+world.randomOffset(5);
           break;
@@ -793,28 +793,28 @@ public class Creature implements Entity { protected int[] stats=null;
     return damage;
   }
 
-  final void attack(boolean flag,int weaponID,int flag2){
-    if(flag){
+  final void attack(boolean byPlayer,int power,int skill){
+    if(byPlayer){
     for(int i=0;i<world.visibleCreatures.size();i++){
         Creature ch=(Creature)world.visibleCreatures.elementAt(i);
         if(ch==world.player||ch==this)continue;
         if(!isTargetInRange(ch))continue;
       {
 
-        if(weaponID==-1){
-          weaponID=world.player.getStat(2);
+        if(power==-1){
+          power=world.player.getStat(2);
         }
 
       // the computed damage becomes the base for the next target
-      weaponID=calcDamage(flag,weaponID,ch,flag2);
+      power=calcDamage(byPlayer,power,ch,skill);
 
-      if(flag2==6){
+      if(skill==6){
         ch.showIcon=true;
 		ch.setState(ch.state[8],6);
         ch.state[4]=(short)(30*PlayerSkills.stats2[6][2]);
       }else{
-        ch.takeDamage(weaponID,world.player);
-      if(flag2!=-1)ch.tryMove((ch.state[8]+2)%4,30);else ch.tryMove((ch.state[8]+2)%4,12);
+        ch.takeDamage(power,world.player);
+      if(skill!=-1)ch.tryMove((ch.state[8]+2)%4,30);else ch.tryMove((ch.state[8]+2)%4,12);
 
       }
 
@@ -826,9 +826,9 @@ public class Creature implements Entity { protected int[] stats=null;
                 if((world.damageEnabled||
 		MultiTimer.get(17)>3000L)&&isTargetInRange(world.player)){
 						int damage=0;
-						damage=calcDamage(flag,weaponID,world.player,flag2);
+						damage=calcDamage(byPlayer,power,world.player,skill);
 						world.player.takeDamage(damage,this);
-      if(flag2!=-1)((Creature)world.player).tryMove((world.player.state[8]+2)%4,30);else ((Creature)world.player).tryMove((world.player.state[8]+2)%4,1);
+      if(skill!=-1)((Creature)world.player).tryMove((world.player.state[8]+2)%4,30);else ((Creature)world.player).tryMove((world.player.state[8]+2)%4,1);
 					}
     }
   }
@@ -929,7 +929,7 @@ public class Creature implements Entity { protected int[] stats=null;
         }
       }
 
-          int speedy=6;
+          int speed=6;
 
           if(stepCount==0&&lastDirection!=dir[0]){
             setState(dir[0],1);
@@ -949,25 +949,25 @@ public class Creature implements Entity { protected int[] stats=null;
 
             case 1:
               if (pos[0] < rx) {
-                pos[0] += speedy;
+                pos[0] += speed;
                 if (pos[0] > rx)pos[0] = rx;
               }
               break;
             case 2:
               if (pos[1] > ry) {
-                pos[1] -= speedy;
+                pos[1] -= speed;
                 if (pos[1] < ry)pos[1] = ry;
               }
               break;
             case 3:
               if (pos[0] > rx) {
-                pos[0] -= speedy;
+                pos[0] -= speed;
                 if (pos[0] < rx)pos[0] = rx;
               }
               break;
             case 0:
               if (pos[1] < ry) {
-                pos[1] += speedy;
+                pos[1] += speed;
                 if (pos[1] > ry)pos[1] = ry;
               }
               break;
@@ -1067,7 +1067,7 @@ public class Creature implements Entity { protected int[] stats=null;
 		setState(state[8],0);
   }
 
-  final Creature spawnMinion(int id,int offset,int dir,boolean bossy){
+  final Creature spawnMinion(int id,int skill,int dir,boolean byPlayer){
     int groupID=id;
     for(int i=0;i<GameScreen.typeGroups[1].length;i++){
       if(((GameCanvas.tagValues[GameScreen.typeGroups[1][i]]>>4)&0x3f)==groupID){
@@ -1075,8 +1075,8 @@ public class Creature implements Entity { protected int[] stats=null;
         break;
       }
     }
-    Summon summon=new Summon(world,0,0,bossy);
-    summon.setSkill(offset);
+    Summon summon=new Summon(world,0,0,byPlayer);
+    summon.setSkill(skill);
     summon.init(state[0],state[1],groupID,0,2);
     summon.setState(dir,0);
     GameScreen.minions.addElement(summon);

@@ -7,9 +7,9 @@ public class Effect extends Creature
 {
 	int item;
 
-	Effect(GameScreen world, int a, int b, int item)
+	Effect(GameScreen world, int posCount, int stateCount, int item)
 	{
-		super(world, a, b);
+		super(world, posCount, stateCount);
 		this.item = item;
 		frames = new short[][] {{(short)world.player.getItemInfo(item, 4, null)}};
 		pos[5] = 0;

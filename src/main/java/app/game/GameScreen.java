@@ -191,7 +191,7 @@ public class GameScreen
 		if (c.checkCollision(new short[] {0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight}))
 		{
 			int i = visibleCreatures.size();
-			while (i > 0 && ((Creature)visibleCreatures.elementAt(i - 1)).calcRange(0) > c.calcRange(0))
+			while (i > 0 && ((Creature)visibleCreatures.elementAt(i - 1)).depth(0) > c.depth(0))
 				i--;
 			visibleCreatures.insertElementAt(c, i);
 		}
@@ -266,7 +266,7 @@ public class GameScreen
 		for (int i = 0; i < npcs.size() && values[0] == 0; i++)
 		{
 			Creature c = (Creature)npcs.elementAt(i);
-			if (c.frames == null && c.overlapsRect(rect) && c.canUseSkill(4))
+			if (c.frames == null && c.overlapsRect(rect) && c.canRunTrigger(4))
 			{
 				actionQueue.addElement(new PendingAction(c.state[7], 4, eventValue(-1, c.state[7], 0, false), c));
 				values[0] = 13;

@@ -14,10 +14,10 @@ public class Summon extends Creature
 	/** Cast by the player: hits monsters; else hits the player. */
 	private boolean byPlayer;
 
-	Summon(GameScreen world, int a, int b, boolean flag)
+	Summon(GameScreen world, int posCount, int stateCount, boolean byPlayer)
 	{
-		super(world, a, b);
-		byPlayer = flag;
+		super(world, posCount, stateCount);
+		this.byPlayer = byPlayer;
 	}
 
 	void setSkill(int skill)
