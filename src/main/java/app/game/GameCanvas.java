@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, GameHost {
    private static GameWorld gameWorld = null;
@@ -134,7 +133,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       this.menuSprites = new Vector();
       this.uiSprites = new Vector();
       this.extraSprites = new Vector();
-      new Vector();
       this.fxSprites = new Vector();
       this.hudSprites = new Vector();
       this.iconSprites = new Vector();
@@ -302,12 +300,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                int read = reader.read();
                if ((ch = read < 0 ? '\n' : (char)read) != '\r' && ch != '\n') {
                   if (ch == '|') {
-                     line = new StringBuffer().append(line).append('\n').toString();
-                     ch = '|';
+                     line += '\n';
                      continue;
                   }
 
-                  line = new StringBuffer().append(line).append(ch).toString();
+                  line += ch;
                }
             }
 
@@ -318,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             } else if (section == 1) {
                texts[targets[section]] = this.parseIndexedLines(line);
             } else if (section == 3) {
-               texts[targets[section]] = new StringBuffer().append(texts[targets[section]]).append(line).toString();
+               texts[targets[section]] += line;
             }
          }
 
@@ -345,8 +342,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       String result = "";
 
       for (int index = 0; index < this.textLines.length; index++) {
-         result = new StringBuffer().append(result).append(this.textLines[index]).toString();
-         result = new StringBuffer().append(result).append('\n').toString();
+         result += this.textLines[index];
+         result += '\n';
       }
 
       return result.trim();
@@ -369,8 +366,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       String result = "";
 
       for (int index = 0; index < lines.length; index++) {
-         result = new StringBuffer().append(result).append(lines[index]).toString();
-         result = new StringBuffer().append(result).append('\n').toString();
+         result += lines[index];
+         result += '\n';
       }
 
       return result.trim();
@@ -394,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    final int loadMapInfo(int mapId, GameScreen screen) {
       if (this.resTables[5] != null && mapId >= 0 && mapId < this.resTables[5].length) {
          int textCount = 0;
-         String path = new StringBuffer().append("/resmap").append(mapId).append(".bin").toString();
+         String path = "/resmap" + mapId + ".bin";
          InputStream input = this.getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(input);
 
@@ -412,12 +409,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             }
 
             for (int table = 0; table < 2; table++) {
-               short length;
-               stream.readFully(new byte[length = stream.readShort()]);
+               stream.readFully(new byte[stream.readShort()]);
             }
 
-            short extraTables;
-            textCount = (extraTables = stream.readShort()) + 1;
+            textCount = stream.readShort() + 1;
             stream.close();
          } catch (Exception e) {
          }
@@ -431,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    final boolean loadMap(int mapId, GameScreen screen, boolean showLoading) {
       this.clearScene(screen);
       if (this.resTables[5] != null && mapId >= 0 && mapId < this.resTables[5].length) {
-         String path = new StringBuffer().append("/resmap").append(mapId).append(".bin").toString();
+         String path = "/resmap" + mapId + ".bin";
          InputStream input = this.getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(input);
 
@@ -628,8 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       if (field >= fields.length) {
          return false;
       } else {
-         int descriptor;
-         return ((descriptor = fields[field]) & 255) == 0;
+         return (fields[field] & 255) == 0;
       }
    }
 
@@ -712,8 +706,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
             try {
                InputStream input = this.getClass().getResourceAsStream(this.imageResPath);
-               DataInputStream stream;
-               (stream = new DataInputStream(input)).skipBytes(this.resTables[3][0]);
+               DataInputStream stream = new DataInputStream(input);
+               stream.skipBytes(this.resTables[3][0]);
                int sinceLoad = 0;
 
                for (int imageId = 0; imageId < imageRefCounts.length; imageId++) {
@@ -851,8 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
    final void drawFrame(Graphics g, short[] frames, int x, int y, int frame, int part, short[] clip) {
       int index = frame % frames.length;
-      int[] frameIds = new int[]{frames[index]};
-      int[] parts = frameTables[frameIds[0]];
+      int[] parts = frameTables[frames[index]];
 
       for (int partIndex = 0; partIndex < parts.length; partIndex++) {
          if (part < 0 || partIndex == part) {
@@ -898,8 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    final int getSpriteTile(Vector sprites, int frame, int part) {
       if (sprites.size() >= 2 && part != -1) {
          short[] frames = (short[])sprites.elementAt(1);
-         int[] frameIds = new int[]{frames[0]};
-         return this.tiles[(frameTables[frameIds[0]][part] >> 20 & 2047) << 1] >>> 24;
+         return this.tiles[(frameTables[frames[0]][part] >> 20 & 2047) << 1] >>> 24;
       } else {
          return -1;
       }
@@ -1089,17 +1081,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       for (int index = 0; index < format.length(); index++) {
          char ch;
          if ((ch = format.charAt(index)) != '%') {
-            result = new StringBuffer().append(result).append(ch).toString();
+            result += ch;
          } else {
             index++;
             char next;
             if ((next = format.charAt(index)) >= '0' && next <= '9') {
                int argIndex;
                if ((argIndex = next - 48) < args.length && args[argIndex] != null) {
-                  result = new StringBuffer().append(result).append(args[argIndex]).toString();
+                  result += args[argIndex];
                }
             } else {
-               result = new StringBuffer().append(result).append(next).toString();
+               result += next;
             }
          }
       }
@@ -1203,10 +1195,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             lines.addElement(line);
             line = "";
          } else {
-            String extended = new StringBuffer().append(line).append(ch).toString();
+            String extended = line + ch;
             if (this.font.stringWidth(extended) > maxWidth) {
                lines.addElement(line);
-               line = new StringBuffer().append("").append(ch).toString();
+               line = "" + ch;
             } else {
                line = extended;
             }
@@ -1251,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
       while (true) {
          if (position >= length) {
-            this.lineBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, position)).append(inColor ? "$" : "").toString());
+            this.lineBuffer.addElement(prefix + text.substring(lineStart, position) + (inColor ? "$" : ""));
             int size;
             String[] result = new String[size = this.lineBuffer.size()];
 
@@ -1277,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          } else {
             width += this.font.charWidth(ch);
             if (ch == '|' || ch == '\n') {
-               this.lineBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, position)).append(inColor ? "$" : "").toString());
+               this.lineBuffer.addElement(prefix + text.substring(lineStart, position) + (inColor ? "$" : ""));
                prefix = inColor ? colorCode : "";
                width = 0;
                position++;
@@ -1286,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             }
 
             if (width > maxWidth) {
-               this.lineBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, position)).append(inColor ? "$" : "").toString());
+               this.lineBuffer.addElement(prefix + text.substring(lineStart, position) + (inColor ? "$" : ""));
                if (inColor) {
                   prefix = colorCode;
                } else {
@@ -1585,10 +1577,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
          short cornerHeight = this.getSpriteHeight(sprites, frame, 0);
          short cornerWidth = this.getSpriteWidth(sprites, frame, 0);
-         this.getSpriteHeight(sprites, frame, 6);
          short sideWidth = this.getSpriteWidth(sprites, frame, 6);
          short edgeHeight = this.getSpriteHeight(sprites, frame, 4);
-         this.getSpriteWidth(sprites, frame, 4);
 
          for (int sideY = cornerHeight + y; sideY < height + y - cornerHeight; sideY += cornerHeight) {
             this.drawSpriteWithClip(g, sprites, x + sideMargin, sideY, frame, 6, clip);
@@ -1619,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       if (value < 0) {
          return;
       } else {
-         String digits = new StringBuffer().append("").append(value).toString();
+         String digits = "" + value;
          int spacing = 0;
          if (digitBase != 28 && digitBase != 38) {
             if (digitBase == 0) {
@@ -1646,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          return -1;
       } else {
          String digits;
-         int length = (digits = new StringBuffer().append("").append(value).toString()).length();
+         int length = (digits = "" + value).length();
 
          for (int index = 0; index < length; index++) {
             int digit = Integer.parseInt(digits.substring(index, index + 1));
@@ -2012,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                            int key;
                            if ((key = this.pollKey()) == -6) {
                               try {
-                                 ((MIDlet)Main.app).platformRequest(getLine(texts[4], 14));
+                                 Main.app.platformRequest(getLine(texts[4], 14));
                               } catch (Exception e) {
                               }
 
@@ -2034,8 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                            switch (this.pendingAction) {
                               case -1: {
                                  this.selectionReset = false;
-                                 String menuText = texts[0];
-                                 this.dialogLines = splitByChar(menuText, '\n');
+                                 this.dialogLines = splitByChar(texts[0], '\n');
                                  this.world.flags = 127;
                                  this.tick++;
                                  if (key != 0) {
@@ -2281,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       }
 
       if (this.soundMenuOpen) {
-         this.drawListMenu(g, 0, 0, screenWidth, screenHeight, this.wrapText(new StringBuffer().append("声音        ").append(soundOn ? "开" : "关").toString(), screenWidth - 8), this.world.menuIndices, false, 1);
+         this.drawListMenu(g, 0, 0, screenWidth, screenHeight, this.wrapText("声音        " + (soundOn ? "开" : "关"), screenWidth - 8), this.world.menuIndices, false, 1);
          this.leftSoftkey = 5;
          this.rightSoftkey = 4;
          this.drawSoftKeys(g);
@@ -2504,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       this.measureWidths(lines, new int[lines.length], false);
       int visibleLines = (height - 20) / this.lineHeight;
       this.drawBoxFromVector(g, 0, 0, width, height, this.uiSprites, 2, 11791103, 0, 0, 0);
-      int textY = 0 + (height - 20 - lines.length * this.lineHeight) / 2;
+      int textY = (height - 20 - lines.length * this.lineHeight) / 2;
       int first = 0;
       int textX;
       switch (anchor & 15) {
@@ -2512,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             textX = width / 2;
             break;
          case 2:
-            textX = width + 0 - 2;
+            textX = width - 2;
             break;
          default:
             textX = 2;
@@ -2707,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
          GameScreen.counters[3] = 0;
          if (this.world.subMode == 2) {
-            GameScreen.dialogText = this.wrapMarked(new StringBuffer().append(PlayerSkills.hintTable[this.world.subIndex][0]).append('|').append(PlayerSkills.hintTable[this.world.subIndex][1]).toString(), '|', 156);
+            GameScreen.dialogText = this.wrapMarked(PlayerSkills.hintTable[this.world.subIndex][0] + '|' + PlayerSkills.hintTable[this.world.subIndex][1], '|', 156);
             this.world.timerActive = true;
             this.world.elapsed = 0;
             this.world.startTime = System.currentTimeMillis();
@@ -2741,8 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                startMusic();
                return;
             case 101:
-               this.playMidi(new StringBuffer().append("/").append(musicTrack).append(".mid").toString());
-               new StringBuffer().append("/").append(musicTrack).append(".mid").toString();
+               this.playMidi("/" + musicTrack + ".mid");
                startMusic();
          }
       }
