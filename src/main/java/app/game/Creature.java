@@ -142,15 +142,15 @@ public class Creature implements Entity { protected int[] stats=null;
   final void loadStats(int record){
     if(record<0)return;
     state[18]=(byte)record;
-    int[] a=(int[])Main.game.monsterSprites.elementAt(1);
+    int[] a=(int[])Main.game.creatureTable.elementAt(1);
     stats=new int[18];
     for(int i=2;i<a.length-1;i++){
-      if(GameCanvas.isPassable(Main.game.monsterSprites,i))continue;
-      stats[i-2]=GameCanvas.readFrameField(Main.game.monsterSprites,record,i,0,null,false);
+      if(GameCanvas.isTextField(Main.game.creatureTable,i))continue;
+      stats[i-2]=GameCanvas.readField(Main.game.creatureTable,record,i,0,null,false);
     }
 
     String[] str={""};
-    GameCanvas.readFrameField(Main.game.monsterSprites,record,1,0,str,false);
+    GameCanvas.readField(Main.game.creatureTable,record,1,0,str,false);
     if(str[0].length()>2){
       for(int i=0;i<3;i++){
         stats[14+i]=Integer.parseInt(str[0].substring(i,i+1));
@@ -179,14 +179,14 @@ public class Creature implements Entity { protected int[] stats=null;
       if(pos[5]==255){
       short[] b={0,0,0,0};
         int x2 = pos[0] + world.viewport[6], y2 = pos[1] + world.viewport[7];
-      world.pageStore.drawSpriteIndexed(x2,y2,world.pageStore.iconSprites,16,b,0);
+      world.canvas.getImageBounds(x2,y2,world.canvas.iconSprites,16,b,0);
 		valid=GameCanvas.rectsOverlap(rect,b);
       }else{
       short[] b={0,0,0,0};
         int x2 = pos[0] + world.viewport[6], y2 = pos[1] + world.viewport[7];
       short[] frame=frames[pos[5]];
       int id=Math.min(pos[9],frame.length-1);
-      world.pageStore.unionFrameBounds(x2,y2,frame[id],b,-1);
+      world.canvas.unionFrameBounds(x2,y2,frame[id],b,-1);
 		valid=GameCanvas.rectsOverlap(rect,b);
       }
     }
@@ -204,12 +204,12 @@ public class Creature implements Entity { protected int[] stats=null;
 
     int x1=pos[0]+world.viewport[6],y1=pos[1]+world.viewport[7];
 
-    world.pageStore.drawFrame(graphics,frames[pos[5]],x1,y1,Math.min(pos[9],frames[pos[5]].length-1),-1,adjustRect);
+    world.canvas.drawFrame(graphics,frames[pos[5]],x1,y1,Math.min(pos[9],frames[pos[5]].length-1),-1,adjustRect);
 
     if(hurtFrame!=-1&&state[9]==2){
 
       int phase=world.random(2);
-      world.pageStore.drawSprite(graphics,phase==0?world.pageStore.fxSprites:world.pageStore.effectSprites,
+      world.canvas.drawSprite(graphics,phase==0?world.canvas.fxSprites:world.canvas.effectSprites,
         x1,y1,
         hurtFrame,-1);
 
@@ -218,7 +218,7 @@ public class Creature implements Entity { protected int[] stats=null;
     graphics.setColor(0xff,0,0);
 
     short[] b={0,0,0,0};
-    world.pageStore.unionFrameBounds(0,0,frames[0][0],b,-1);
+    world.canvas.unionFrameBounds(0,0,frames[0][0],b,-1);
 
     if(hitX1!=0&&hitX2!=0){
     b[0]=hitX1;
@@ -239,19 +239,19 @@ public class Creature implements Entity { protected int[] stats=null;
       graphics.fillRect(xx,yy,nn,4);
       }catch(Exception ex){ex.printStackTrace();}
 
-      world.pageStore.drawNumber(graphics,new short[]{(short)(x1-(b[2]-b[0])),(short)(y1+state[12]-(b[3]-b[1])-10-12),(short)(x1+(b[2]-b[0])),(short)(y1+state[12]-10-12)},
+      world.canvas.drawNumber(graphics,new short[]{(short)(x1-(b[2]-b[0])),(short)(y1+state[12]-(b[3]-b[1])-10-12),(short)(x1+(b[2]-b[0])),(short)(y1+state[12]-10-12)},
           pos[7],1,pos[8]==0?28:38);
     }
 
     if(showIcon){
-      world.pageStore.unionFrameBounds(0,0,frames[0][0],b,-1);
-      world.pageStore.drawSprite(graphics,world.pageStore.iconSprites,x1,y1-(b[3]-b[1]),16,23);
+      world.canvas.unionFrameBounds(0,0,frames[0][0],b,-1);
+      world.canvas.drawSprite(graphics,world.canvas.iconSprites,x1,y1-(b[3]-b[1]),16,23);
     }
 
   }
 
   void renderOverlay(Graphics graphics,short[] adjustRect){
-    if(overlay!=null)world.pageStore.drawFrame(graphics,overlay,pos[0]+world.viewport[6],pos[1]+world.viewport[7],Math.min(state[17],overlay.length-1),-1,adjustRect);
+    if(overlay!=null)world.canvas.drawFrame(graphics,overlay,pos[0]+world.viewport[6],pos[1]+world.viewport[7],Math.min(state[17],overlay.length-1),-1,adjustRect);
   }
 
   void onUpdate(int i,boolean render){
@@ -1015,7 +1015,7 @@ public class Creature implements Entity { protected int[] stats=null;
       frameMul = (byte)((flag >> 26) & 0xf);
       short value2 = (byte)(flag & 0x1fff);
       if (value2 != -1)value2 = (short)(flag & 0x1fff);
-      int value=GameCanvas.getTableValue(value2);
+      int value=GameCanvas.getBox(value2);
       if(value!=0){
       // four bytes biased by 128: x1, y1, x2, y2
       hitX1 = (byte)(((byte)(value >>> 24)) - 128);
@@ -1039,7 +1039,7 @@ public class Creature implements Entity { protected int[] stats=null;
     frameMul=(byte)((flag >> 26) & 0xf);
       short value2 = (byte)(flag >> 13 & 0x1ff);
       if (value2 != -1)value2 = (short)(flag >> 13 & 0x1fff);
-    int value=GameCanvas.getTableValue(value2);
+    int value=GameCanvas.getBox(value2);
     if(value!=0){
     boxX1 = (byte)(((byte)(value >>> 24)) - 128);
     boxY1 = (byte)(((byte)(value >> 16)) - 128);
@@ -1093,15 +1093,15 @@ public class Creature implements Entity { protected int[] stats=null;
         break;
 
       case 0:
-        overlay=(short[])world.pageStore.extraSprites.elementAt(1);
+        overlay=(short[])world.canvas.extraSprites.elementAt(1);
         break;
 
       case 1:
-        overlay=(short[])world.pageStore.bannerSprites.elementAt(1);
+        overlay=(short[])world.canvas.bannerSprites.elementAt(1);
         break;
 
       case 2:case 3:case 4:case 5:case 6:
-        overlay=(short[])world.pageStore.stageSprites.elementAt(1);
+        overlay=(short[])world.canvas.stageSprites.elementAt(1);
         break;
 
       case 7:

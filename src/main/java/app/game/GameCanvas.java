@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    private static byte[] imageRefCounts;
    private int[][] resTables;
    public int[] tiles;
-   private static int[] counts;
+   private static int[] boxes;
    private static Vector[] imageCaches;
    private static short[] spriteIndexes;
    protected static int[][] frameTables;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    int scrollIndex;
    private int scrollMax;
    public byte loadPercent;
-   private byte spinnerFrame = -1;
+   private byte tipIndex = -1;
    private Font font;
    protected byte lineHeight;
    private byte screenState;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    private boolean hidden;
    private int pendingAction;
    private boolean selectionReset;
-   private String[] dialogLines;
+   private String[] menuLines;
    private String[] textLines;
    private int[] lineIds;
    private int[] textLineIds;
@@ -88,13 +88,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    Vector introSprites;
    Vector buttonSprites;
    Vector characterSprites;
-   Vector weaponSprites;
-   Vector monsterSprites;
+   Vector itemTable;
+   Vector creatureTable;
    Vector trapSprites;
    Vector dialogSprites;
    private Vector menuBgSprites;
    private Vector backgroundSprites;
-   private Vector loadingSprites;
+   private Vector tipTable;
    private char colorMarker;
    private Vector lineBuffer;
    private int[] colorPalette;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       this.hidden = false;
       this.pendingAction = -1;
       this.selectionReset = true;
-      this.dialogLines = null;
+      this.menuLines = null;
       this.textLines = null;
       this.lineIds = null;
       this.textLineIds = null;
@@ -166,13 +166,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       this.introSprites = new Vector();
       this.buttonSprites = new Vector();
       this.characterSprites = new Vector();
-      this.weaponSprites = new Vector();
-      this.monsterSprites = new Vector();
+      this.itemTable = new Vector();
+      this.creatureTable = new Vector();
       this.trapSprites = new Vector();
       this.menuBgSprites = new Vector();
       this.backgroundSprites = new Vector();
       this.dialogSprites = new Vector();
-      this.loadingSprites = new Vector();
+      this.tipTable = new Vector();
       this.colorMarker = '$';
       this.lineBuffer = null;
       this.colorPalette = new int[]{
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          texts = (String[])readArray(stream, 0, 0);
          this.loadTexts();
          indexTable = (int[])readArray(stream, 0, 1);
-         counts = (int[])readArray(stream, 0, 1);
+         boxes = (int[])readArray(stream, 0, 1);
          spriteIndexes = (short[])readArray(stream, 0, 2);
          this.tiles = new int[stream.readShort() << 1];
          this.tiles = (int[])readArray(stream, this.tiles.length, 1);
@@ -271,10 +271,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          this.loadDataSet(11, this.dialogSprites);
          this.loadDataSet(5, this.buttonSprites);
          this.loadDataSet(4, this.characterSprites);
-         this.loadDataSet(1, this.weaponSprites);
-         this.loadDataSet(6, this.monsterSprites);
+         this.loadDataSet(1, this.itemTable);
+         this.loadDataSet(6, this.creatureTable);
          this.loadDataSet(7, this.trapSprites);
-         this.loadDataSet(10, this.loadingSprites);
+         this.loadDataSet(10, this.tipTable);
          this.loadDataSet(8, this.menuBgSprites);
          this.loadDataSet(9, this.backgroundSprites);
          this.gameThread = new Thread(this);
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       }
    }
 
-   static boolean isPassable(Vector table, int field) {
+   static boolean isTextField(Vector table, int field) {
       int[] fields = (int[])table.elementAt(1);
       if (field >= fields.length) {
          return false;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    }
 
    // Field descriptor: low byte type (0 = text), then index, bit shift and bit width.
-   static int readFrameField(Vector table, int record, int field, int column, String[] text, boolean signed) {
+   static int readField(Vector table, int record, int field, int column, String[] text, boolean signed) {
       int slot;
       if ((slot = (record << 1) + 2) + 1 >= table.size()) {
          return 0;
@@ -750,10 +750,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
                if (this.loadPercent >= 0 && !this.rebuilding) {
                   this.loadPercent = -1;
-                  if (this.spinnerFrame < 10) {
-                     this.spinnerFrame++;
+                  if (this.tipIndex < 10) {
+                     this.tipIndex++;
                   } else {
-                     this.spinnerFrame = 0;
+                     this.tipIndex = 0;
                   }
 
                   this.requestRepaint();
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       }
    }
 
-   final void drawSpriteIndexed(int x, int y, Vector sprites, int frame, short[] bounds, int part) {
+   final void getImageBounds(int x, int y, Vector sprites, int frame, short[] bounds, int part) {
       if (sprites.size() >= 2) {
          short[] frames = (short[])sprites.elementAt(1);
          this.unionFrameBounds(x, y, frames[frame % frames.length], bounds, part);
@@ -1782,8 +1782,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             left = (short)((screenWidth - this.boxWidth) / 2);
       }
 
-      this.boxX = (short)top;
-      this.boxY = left;
+      this.boxY = (short)top;
+      this.boxX = left;
       this.boxVisible = true;
       GameScreen.boxActive = true;
    }
@@ -1800,12 +1800,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                if ((this.boxFlags & 7) == 0) {
                   this.boxAction = 4;
                   this.world.cancelled = true;
-                  GameScreen.finishLevel = true;
+                  GameScreen.boxClosed = true;
                }
 
                if ((this.boxFlags & 2) == 2) {
                   this.boxAction = 2;
-                  GameScreen.finishLevel = true;
+                  GameScreen.boxClosed = true;
                   break;
                }
 
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             case 53:
                if ((this.boxFlags & 7) == 0) {
                   this.boxAction = 4;
-                  GameScreen.finishLevel = true;
+                  GameScreen.boxClosed = true;
                }
 
                if ((this.boxFlags & 1) == 1) {
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             this.boxAction = 0;
          }
 
-         if (GameScreen.finishLevel) {
+         if (GameScreen.boxClosed) {
             this.boxFrame = null;
             this.wrappedLines = null;
             this.wrappedLinesAlt = null;
@@ -2024,12 +2024,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                            switch (this.pendingAction) {
                               case -1: {
                                  this.selectionReset = false;
-                                 this.dialogLines = splitByChar(texts[0], '\n');
+                                 this.menuLines = splitByChar(texts[0], '\n');
                                  this.world.flags = 127;
                                  this.tick++;
                                  if (key != 0) {
                                     int previous = this.scrollIndex;
-                                    this.scrollIndex = this.navigate(this.scrollIndex, this.dialogLines.length, key, 31);
+                                    this.scrollIndex = this.navigate(this.scrollIndex, this.menuLines.length, key, 31);
                                     if (previous != this.scrollIndex) {
                                        GameScreen.counters[3] = 0;
                                        if (key != -3 && key != 52 && key != -1 && key != 50) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                                     this.setProgress(10);
                                     this.rebuilding = false;
                                     this.world.clearAll();
-                                    this.dialogLines = null;
+                                    this.menuLines = null;
                                     this.world.sync = true;
                                     this.world.getValue(0, 0, true);
                                     this.world.sync = true;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                   this.drawSprite(g, this.menuSprites, screenWidth / 2, screenHeight / 2, this.tick / 2 % frames, -1);
                }
 
-               if (this.dialogLines != null) {
+               if (this.menuLines != null) {
                   if (this.screenState == 101) {
                      this.world.drawBase(g);
                      this.leftSoftkey = 5;
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.fillRect(0, 0, screenWidth, screenHeight);
          String[] tip = new String[]{""};
-         readFrameField(this.loadingSprites, this.spinnerFrame, 0, 0, tip, false);
+         readField(this.tipTable, this.tipIndex, 0, 0, tip, false);
          String[] tipLines = this.wrapMarked(tip[0], '|', screenWidth - 40);
 
          for (int row = 0; row < tipLines.length; row++) {
@@ -2426,8 +2426,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          drawShadowText(label, barX + 2, barY + 1, g, 24320, 13619151);
          this.tick++;
       } else if (this.wrappedLines != null) {
-         short left = this.boxY;
-         short top = this.boxX;
+         short left = this.boxX;
+         short top = this.boxY;
          int bottom = top + this.boxHeight;
          if (this.boxStyle == 2) {
             g.setColor(0);
@@ -2656,8 +2656,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       return (last = frameTables[frameId][frameTables[frameId].length - 1]) >> 30 == -2 ? last : -1;
    }
 
-   public static int getTableValue(int index) {
-      return index < 0 ? 0 : counts[index];
+   public static int getBox(int index) {
+      return index < 0 ? 0 : boxes[index];
    }
 
    final void setGameMode(int mode) {

@@ -39,11 +39,11 @@ public class GameScreen
 	static int[] frameCounters = new int[1];
 	static String[] dialogText;
 	static boolean boxActive;
-	static boolean finishLevel;
+	static boolean boxClosed;
 	static int[] counters = new int[4];
 	static int selectedId = -1;
 
-	GameCanvas pageStore;
+	GameCanvas canvas;
 	Player player;
 	Vector effects = new Vector();
 	Vector visibleCreatures = new Vector();
@@ -82,7 +82,7 @@ public class GameScreen
 
 	GameScreen(GameCanvas canvas, int mapCount)
 	{
-		pageStore = canvas;
+		this.canvas = canvas;
 		tileOverrides = new short[mapCount][];
 		eventTimers = new int[mapCount][];
 		eventValues = new int[mapCount][];
@@ -215,7 +215,7 @@ public class GameScreen
 	private void loadLevel()
 	{
 		int map = values[3];
-		pageStore.loadMap(map, this, true);
+		canvas.loadMap(map, this, true);
 		values[2] = map;
 		npcs.removeAllElements();
 		minions.removeAllElements();
@@ -248,7 +248,7 @@ public class GameScreen
 			npcs.addElement(c);
 		}
 		MultiTimer.reset(17);
-		showMessage(pageStore.getHelpText(map, 0));
+		showMessage(canvas.getHelpText(map, 0));
 		scrollTo(player.pos[0], player.pos[1], false, false);
 		GameCanvas.musicTrack = (byte)map;
 		sync = false;
@@ -334,7 +334,7 @@ public class GameScreen
 			switch (script[p])
 			{
 				case DIALOG:
-					pageStore.showDialog(textTable[action.event][script[p + 1]], script[p + 2] < 0 ? null : GameCanvas.animTables[script[p + 2]][4], 0);
+					canvas.showDialog(textTable[action.event][script[p + 1]], script[p + 2] < 0 ? null : GameCanvas.animTables[script[p + 2]][4], 0);
 					action.progress += 3;
 					break;
 				case PATH:
@@ -403,13 +403,13 @@ public class GameScreen
 	/** Sets up the sprites and the player of a game. */
 	void prepare()
 	{
-		pageStore.loadSprites(13, pageStore.digitSprites, false);
-		pageStore.loadSprites(2, pageStore.iconSprites, false);
-		pageStore.loadSprites(3, pageStore.fxSprites, false);
-		pageStore.loadSprites(4, pageStore.effectSprites, false);
-		pageStore.loadSprites(5, pageStore.extraSprites, false);
-		pageStore.loadSprites(6, pageStore.bannerSprites, false);
-		pageStore.loadSprites(14, pageStore.stageSprites, false);
+		canvas.loadSprites(13, canvas.digitSprites, false);
+		canvas.loadSprites(2, canvas.iconSprites, false);
+		canvas.loadSprites(3, canvas.fxSprites, false);
+		canvas.loadSprites(4, canvas.effectSprites, false);
+		canvas.loadSprites(5, canvas.extraSprites, false);
+		canvas.loadSprites(6, canvas.bannerSprites, false);
+		canvas.loadSprites(14, canvas.stageSprites, false);
 		player = new Player(this);
 	}
 
@@ -421,7 +421,7 @@ public class GameScreen
 		values[4] = -1;
 		for (int m = 0; m < eventValues.length; m++)
 		{
-			int events = pageStore.loadMapInfo(m, this);
+			int events = canvas.loadMapInfo(m, this);
 			eventValues[m] = new int[events];
 			eventTimers[m] = new int[events];
 			tileOverrides[m] = null;
@@ -461,7 +461,7 @@ public class GameScreen
 				{
 					values[0] = 7;
 					menuIndices[1] = 0;
-					pageStore.resetKeys();
+					canvas.resetKeys();
 					return false;
 				}
 				if (player.state[9] >= 2)
@@ -490,10 +490,10 @@ public class GameScreen
 				return true;
 			case 6:
 				if (key == -7)
-					pageStore.setScreenState((byte)3);
+					canvas.setScreenState((byte)3);
 				return false;
 			case 7:
-				menuIndices[1] = pageStore.navigate(menuIndices[1], 5, key, 12 | 16);
+				menuIndices[1] = canvas.navigate(menuIndices[1], 5, key, 12 | 16);
 				if (key == -7)
 					values[0] = 0;
 				else if (key == -6 || key == -5 || key == 53)
@@ -502,15 +502,15 @@ public class GameScreen
 						showMessage(player.getText(save() ? 6 : 8, 0));
 					else
 					{
-						pageStore.setGameMode(new int[] {5, 3, 4, 2}[menuIndices[1]]);
+						canvas.setGameMode(new int[] {5, 3, 4, 2}[menuIndices[1]]);
 						values[0] = 14;
 					}
 				}
-				pageStore.resetKeys();
+				canvas.resetKeys();
 				return false;
 			case 14:
 				handlePageKey(key);
-				pageStore.resetKeys();
+				canvas.resetKeys();
 				return false;
 		}
 		return false;
@@ -540,7 +540,7 @@ public class GameScreen
 			for (int col = viewport[2]; col < viewport[4]; col++)
 			{
 				tileToPixel(col, row, p);
-				pageStore.drawSpriteWithClipTile(g, mapCodes[row][col] & 0xff, p[0] + viewport[6], p[1] + viewport[7], null, 0);
+				canvas.drawSpriteWithClipTile(g, mapCodes[row][col] & 0xff, p[0] + viewport[6], p[1] + viewport[7], null, 0);
 			}
 		for (int i = 0; i < effects.size(); i++)
 			((Creature)effects.elementAt(i)).render(g, null);
@@ -558,48 +558,48 @@ public class GameScreen
 			g.drawRect(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
 		}
 		if (values[0] == 6)
-			pageStore.drawStyledText(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, player.getText(9, 0), 17, 3, 0xff0000, 0);
+			canvas.drawStyledText(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, player.getText(9, 0), 17, 3, 0xff0000, 0);
 	}
 
 	/** The in-game menu over the world. */
 	void drawLayer(Graphics g, boolean flag)
 	{
-		int h = 5 * pageStore.lineHeight + 8, y = (GameCanvas.screenHeight - h) / 2;
-		pageStore.drawBoxAt(g, 0, 30, y, GameCanvas.screenWidth - 60, h, 0x203060, 0, 0, 0);
+		int h = 5 * canvas.lineHeight + 8, y = (GameCanvas.screenHeight - h) / 2;
+		canvas.drawBoxAt(g, 0, 30, y, GameCanvas.screenWidth - 60, h, 0x203060, 0, 0, 0);
 		for (int i = 0; i < 5; i++)
-			pageStore.drawStyledText(g, GameCanvas.screenWidth >> 1, y + 4 + i * pageStore.lineHeight, player.getText(1 + i, 0), 1, i == menuIndices[1] ? 3 : 0, 0xffffff, 0xc04000);
+			canvas.drawStyledText(g, GameCanvas.screenWidth >> 1, y + 4 + i * canvas.lineHeight, player.getText(1 + i, 0), 1, i == menuIndices[1] ? 3 : 0, 0xffffff, 0xc04000);
 	}
 
 	/** A page of the in-game menu: 2 hints, 3 skills, 4 tasks, 5 items. */
 	void drawBase(Graphics g)
 	{
-		pageStore.drawBoxAt(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, 0x203060, 0, 0, 0);
-		int line = pageStore.lineHeight, y = 6;
-		pageStore.drawStyledText(g, GameCanvas.screenWidth >> 1, y, player.getText(new int[] {4, 2, 3, 1}[subMode - 2], 0), 1, 1, 0xffff00, 0);
+		canvas.drawBoxAt(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, 0x203060, 0, 0, 0);
+		int line = canvas.lineHeight, y = 6;
+		canvas.drawStyledText(g, GameCanvas.screenWidth >> 1, y, player.getText(new int[] {4, 2, 3, 1}[subMode - 2], 0), 1, 1, 0xffff00, 0);
 		y += line + 4;
 		if (subMode == 5)
 		{
 			if (player.items.size() == 0)
-				pageStore.drawStyledText(g, 8, y, player.getText(8, 0), 0, 0, 0xffffff, 0);
+				canvas.drawStyledText(g, 8, y, player.getText(8, 0), 0, 0, 0xffffff, 0);
 			for (int i = 0; i < player.items.size(); i++)
 			{
 				int item = ((Integer)player.items.elementAt(i)).intValue();
 				String[] name = {""};
 				player.getItemInfo(item, 0, name);
-				pageStore.drawStyledText(g, 8, y + i * line, name[0], 0, i == cursorIndex ? 3 : 0, 0xffffff, 0xc04000);
-				pageStore.drawInteger(g, GameCanvas.screenWidth - 30, y + i * line + line / 2, player.itemCounts[item], 0, false);
+				canvas.drawStyledText(g, 8, y + i * line, name[0], 0, i == cursorIndex ? 3 : 0, 0xffffff, 0xc04000);
+				canvas.drawInteger(g, GameCanvas.screenWidth - 30, y + i * line + line / 2, player.itemCounts[item], 0, false);
 			}
 			return;
 		}
 		if (subMode == 3)
 		{
-			pageStore.drawStyledText(g, 8, y, "Lv", 0, 0, 0xffffff, 0);
-			pageStore.drawInteger(g, 30, y + line / 2, PlayerSkills.stats2[subIndex - 1][2], 0, false);
+			canvas.drawStyledText(g, 8, y, "Lv", 0, 0, 0xffffff, 0);
+			canvas.drawInteger(g, 30, y + line / 2, PlayerSkills.stats2[subIndex - 1][2], 0, false);
 			y += line;
 		}
 		for (int i = 0; dialogText != null && i < dialogText.length; i++)
-			pageStore.drawColoredText(g, dialogText[i], 8, y + i * line, 0, 0xffffff);
-		pageStore.drawScrollBar(g, GameCanvas.screenWidth, 20, GameCanvas.screenHeight - 60, GameCanvas.screenHeight - 60 + pageCount(), 1);
+			canvas.drawColoredText(g, dialogText[i], 8, y + i * line, 0, 0xffffff);
+		canvas.drawScrollBar(g, GameCanvas.screenWidth, 20, GameCanvas.screenHeight - 60, GameCanvas.screenHeight - 60 + pageCount(), 1);
 	}
 
 	private int pageCount()
@@ -616,7 +616,7 @@ public class GameScreen
 		}
 		if (subMode == 5)
 		{
-			cursorIndex = pageStore.navigate(cursorIndex, Math.max(1, player.items.size()), key, 12 | 16);
+			cursorIndex = canvas.navigate(cursorIndex, Math.max(1, player.items.size()), key, 12 | 16);
 			if ((key == -5 || key == -6 || key == 53) && player.items.size() > 0)
 			{
 				selectedId = ((Integer)player.items.elementAt(cursorIndex)).intValue();
@@ -626,17 +626,17 @@ public class GameScreen
 			return;
 		}
 		int first = subMode == 3 ? 1 : 0;
-		int index = pageStore.navigate(subIndex - first, pageCount(), key, 12 | 16) + first;
+		int index = canvas.navigate(subIndex - first, pageCount(), key, 12 | 16) + first;
 		if (index == subIndex)
 			return;
 		subIndex = index;
-		pageStore.rowIndex = subIndex - first;
+		canvas.rowIndex = subIndex - first;
 		if (subMode == 3)
-			pageStore.setDialogText(PlayerSkills.skillTable[subIndex - 1][0], PlayerSkills.skillTable[subIndex - 1][1], 156);
+			canvas.setDialogText(PlayerSkills.skillTable[subIndex - 1][0], PlayerSkills.skillTable[subIndex - 1][1], 156);
 		else if (subMode == 4)
-			pageStore.setDialogText(PlayerSkills.taskTable[subIndex][0], PlayerSkills.taskTable[subIndex][2], 156);
+			canvas.setDialogText(PlayerSkills.taskTable[subIndex][0], PlayerSkills.taskTable[subIndex][2], 156);
 		else
-			dialogText = pageStore.wrapMarked(PlayerSkills.hintTable[subIndex][0] + '|' + PlayerSkills.hintTable[subIndex][1], '|', 156);
+			dialogText = canvas.wrapMarked(PlayerSkills.hintTable[subIndex][0] + '|' + PlayerSkills.hintTable[subIndex][1], '|', 156);
 	}
 
 	// ---- saving

@@ -56,7 +56,7 @@ public class Player extends Creature
 
 	int getItemInfo(int item, int field, String[] text)
 	{
-		return GameCanvas.readFrameField(Main.game.weaponSprites, item, field, 0, text, false);
+		return GameCanvas.readField(Main.game.itemTable, item, field, 0, text, false);
 	}
 
 	String getText(int textId, int variant)

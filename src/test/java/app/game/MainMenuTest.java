@@ -34,7 +34,7 @@ public class MainMenuTest
 		assertEquals(2, game.menuSprites.size());
 		assertTrue(game.loadPercent < 0);
 		String[] tip = {""};
-		GameCanvas.readFrameField((java.util.Vector)Phone.field(game, "loadingSprites"), ((Byte)Phone.field(game, "spinnerFrame")).intValue(), 0, 0, tip, false);
+		GameCanvas.readField((java.util.Vector)Phone.field(game, "tipTable"), ((Byte)Phone.field(game, "tipIndex")).intValue(), 0, 0, tip, false);
 		assertTrue(tip[0].length() > 0);
 	}
 
@@ -46,7 +46,7 @@ public class MainMenuTest
 		table.addElement(new int[] {1 | 32 << 24});
 		table.addElement(new String[0]);
 		table.addElement(new int[] {123456789});
-		assertEquals(123456789, GameCanvas.readFrameField(table, 0, 0, 0, null, false));
+		assertEquals(123456789, GameCanvas.readField(table, 0, 0, 0, null, false));
 	}
 
 	@Test
