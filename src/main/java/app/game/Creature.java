@@ -342,12 +342,12 @@ public class Creature implements Entity { protected int[] stats=null;
     stats[0]-=damage;
     if(stats[0]<=0){
       setState(state[8],3);
-      int gold=(100+PlayerSkills.resources[2])*stats[12]/100;
+      int gold=(100+PlayerSkills.bonuses[2])*stats[12]/100;
       world.player.addResource(stats[13],10);
       world.player.addResource(gold,4);
       world.showMessage("\u91d1\u94b1"+"+"+stats[13]);
       if(state[9]==3){
-        PlayerSkills.countUse(state[18]);
+        PlayerSkills.countKill(state[18]);
         dropLoot();
       }
     }else{
@@ -726,27 +726,27 @@ public class Creature implements Entity { protected int[] stats=null;
         }
         break;
         case 0:
-          damage=damage+damage*PlayerSkills.stats2[0][2]*20/100-target.stats[3]*(1+target.stats[3]/500)+
+          damage=damage+damage*PlayerSkills.skillStats[0][2]*20/100-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 3:
-          damage=damage+PlayerSkills.stats2[3][2]*20+80-target.stats[3]*(1+target.stats[3]/500)+
+          damage=damage+PlayerSkills.skillStats[3][2]*20+80-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 4:
-          damage=damage+damage*PlayerSkills.stats2[4][2]*10/100+100-target.stats[3]*(1+target.stats[3]/500)+
+          damage=damage+damage*PlayerSkills.skillStats[4][2]*10/100+100-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 6:
           damage=0;
           break;
         case 7:
-          damage=damage+PlayerSkills.stats2[7][2]*50/100-target.stats[3]*(1+target.stats[3]/500)+
+          damage=damage+PlayerSkills.skillStats[7][2]*50/100-target.stats[3]*(1+target.stats[3]/500)+
         world.randomOffset(5);
         break;
         case 8:
           damage=damage+damage*50/100-target.stats[3]*(1+target.stats[3]/500)+
-        700+PlayerSkills.stats2[8][2]*100;
+        700+PlayerSkills.skillStats[8][2]*100;
         break;
       default:
         damage=60;
@@ -759,8 +759,8 @@ public class Creature implements Entity { protected int[] stats=null;
         world.criticalHit=true;
         world.criticalTimer=0;
         if(!world.flashing){world.flashing=true;}
-        if(PlayerSkills.resources[4]>0){
-        damage=damage*(100+PlayerSkills.resources[4])/100;
+        if(PlayerSkills.bonuses[4]>0){
+        damage=damage*(100+PlayerSkills.bonuses[4])/100;
         }else damage+=damage/2;
       }else target.pos[8]=0;
       target.pos[7]=(short)damage;
@@ -811,7 +811,7 @@ public class Creature implements Entity { protected int[] stats=null;
       if(skill==6){
         ch.showIcon=true;
 		ch.setState(ch.state[8],6);
-        ch.state[4]=(short)(30*PlayerSkills.stats2[6][2]);
+        ch.state[4]=(short)(30*PlayerSkills.skillStats[6][2]);
       }else{
         ch.takeDamage(power,world.player);
       if(skill!=-1)ch.tryMove((ch.state[8]+2)%4,30);else ch.tryMove((ch.state[8]+2)%4,12);

@@ -2052,12 +2052,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                                  break;
                               }
                               case 0:
-                                 if (this.boxAction == 0 && this.world.isBusy()) {
+                                 if (this.boxAction == 0 && this.world.hasSave()) {
                                     this.showMessage(getLine(texts[4], 7), 4);
                                     break;
                                  }
 
-                                 if (this.world.isBusy() && this.boxAction != 1) {
+                                 if (this.world.hasSave() && this.boxAction != 1) {
                                     this.boxAction = 0;
                                  } else {
                                     this.rebuilding = true;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                                  this.pendingAction = -1;
                                  break;
                               case 1:
-                                 if (this.world.isBusy()) {
+                                 if (this.world.hasSave()) {
                                     this.rebuilding = true;
                                     this.transitioning = true;
                                     this.setProgress(2);
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                                     this.loadSprites(13, this.digitSprites, false);
                                     this.setProgress(8);
                                     this.rebuilding = false;
-                                    if (this.world.canStart()) {
+                                    if (this.world.loadGame()) {
                                        this.world.player.enableAllItems();
                                        this.setScreenState((byte)101);
                                        this.world.startTime2 = System.currentTimeMillis();
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                         }
                         case 101: {
                            this.tick++;
-                           this.world.tick2();
+                           this.world.tick();
                            int key = this.pollKey();
                            if (GameScreen.boxActive) {
                               this.handleDialogInput(key);
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
                if (this.menuLines != null) {
                   if (this.screenState == 101) {
-                     this.world.drawBase(g);
+                     this.world.drawPage(g);
                      this.leftSoftkey = 5;
                      this.rightSoftkey = 6;
                      break;
@@ -2387,12 +2387,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
             this.world.drawWorld(g);
             if (this.world.getValue(0, 0, false) == 7) {
-               this.world.drawLayer(g, false);
+               this.world.drawMenu(g, false);
                this.leftSoftkey = 5;
                this.rightSoftkey = 6;
                HudRenderer.render(g);
             } else if (this.world.getValue(0, 0, false) == 14) {
-               this.world.drawBase(g);
+               this.world.drawPage(g);
                this.leftSoftkey = 5;
                this.rightSoftkey = 6;
                HudRenderer.render(g);

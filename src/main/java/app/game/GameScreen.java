@@ -435,7 +435,7 @@ public class GameScreen
 		sync = true;
 	}
 
-	void tick2()
+	void tick()
 	{
 		frameCounters[0]++;
 		if (messageTicks > 0)
@@ -562,7 +562,7 @@ public class GameScreen
 	}
 
 	/** The in-game menu over the world. */
-	void drawLayer(Graphics g, boolean flag)
+	void drawMenu(Graphics g, boolean flag)
 	{
 		int h = 5 * canvas.lineHeight + 8, y = (GameCanvas.screenHeight - h) / 2;
 		canvas.drawBoxAt(g, 0, 30, y, GameCanvas.screenWidth - 60, h, 0x203060, 0, 0, 0);
@@ -571,7 +571,7 @@ public class GameScreen
 	}
 
 	/** A page of the in-game menu: 2 hints, 3 skills, 4 tasks, 5 items. */
-	void drawBase(Graphics g)
+	void drawPage(Graphics g)
 	{
 		canvas.drawBoxAt(g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, 0x203060, 0, 0, 0);
 		int line = canvas.lineHeight, y = 6;
@@ -594,7 +594,7 @@ public class GameScreen
 		if (subMode == 3)
 		{
 			canvas.drawStyledText(g, 8, y, "Lv", 0, 0, 0xffffff, 0);
-			canvas.drawInteger(g, 30, y + line / 2, PlayerSkills.stats2[subIndex - 1][2], 0, false);
+			canvas.drawInteger(g, 30, y + line / 2, PlayerSkills.skillStats[subIndex - 1][2], 0, false);
 			y += line;
 		}
 		for (int i = 0; dialogText != null && i < dialogText.length; i++)
@@ -642,7 +642,7 @@ public class GameScreen
 	// ---- saving
 
 	/** True when a saved game exists. */
-	boolean isBusy()
+	boolean hasSave()
 	{
 		try
 		{
@@ -677,8 +677,8 @@ public class GameScreen
 			GameCanvas.writeArray(dos, player.wallet, 1);
 			GameCanvas.writeArray(dos, player.itemCounts, 1);
 			dos.writeInt(player.powerTicks);
-			for (int i = 0; i < PlayerSkills.stats2.length; i++)
-				dos.writeInt(PlayerSkills.stats2[i][2]);
+			for (int i = 0; i < PlayerSkills.skillStats.length; i++)
+				dos.writeInt(PlayerSkills.skillStats[i][2]);
 			for (int i = 0; i < PlayerSkills.taskTable.length; i++)
 				dos.writeInt(PlayerSkills.taskTable[i][2]);
 			for (int m = 0; m < eventValues.length; m++)
@@ -710,7 +710,7 @@ public class GameScreen
 	}
 
 	/** Loads the saved game; true when play can resume. */
-	boolean canStart()
+	boolean loadGame()
 	{
 		prepare();
 		clearAll();
@@ -741,8 +741,8 @@ public class GameScreen
 			player.wallet = (int[])GameCanvas.readArray(dis, 0, 1);
 			player.itemCounts = (int[])GameCanvas.readArray(dis, 0, 1);
 			player.powerTicks = dis.readInt();
-			for (int i = 0; i < PlayerSkills.stats2.length; i++)
-				PlayerSkills.stats2[i][2] = dis.readInt();
+			for (int i = 0; i < PlayerSkills.skillStats.length; i++)
+				PlayerSkills.skillStats[i][2] = dis.readInt();
 			for (int i = 0; i < PlayerSkills.taskTable.length; i++)
 				PlayerSkills.taskTable[i][2] = (short)dis.readInt();
 			for (int m = 0; m < eventValues.length; m++)

@@ -10,10 +10,10 @@ public class PlayerSkills
 		{10, 1}, {11, -100}, {11, -100}, {12, 3}, {13, 7}, {11, -100}, {14, 0}, {15, 9}, {16, 35}};
 
 	/** Per skill: [2] its level. */
-	static int[][] stats2 = new int[9][3];
+	static int[][] skillStats = new int[9][3];
 
 	/** Bonuses: [2] % more gold, [4] % critical damage. */
-	static int[] resources = new int[6];
+	static int[] bonuses = new int[6];
 
 	/** Per task: text id, creature record to kill, kills so far. */
 	static short[][] taskTable;
@@ -24,10 +24,10 @@ public class PlayerSkills
 	/** Sets up a new game. */
 	static void reset(int levelCount)
 	{
-		for (int i = 0; i < stats2.length; i++)
-			stats2[i][2] = 1;
-		for (int i = 0; i < resources.length; i++)
-			resources[i] = 0;
+		for (int i = 0; i < skillStats.length; i++)
+			skillStats[i][2] = 1;
+		for (int i = 0; i < bonuses.length; i++)
+			bonuses[i] = 0;
 		taskTable = new short[6 * levelCount][3];
 		hintTable = new String[3][2];
 		for (int i = 0; i < taskTable.length; i++)
@@ -43,7 +43,7 @@ public class PlayerSkills
 	}
 
 	/** Counts a kill of a creature record for the tasks. */
-	static void countUse(int record)
+	static void countKill(int record)
 	{
 		for (int i = 0; i < taskTable.length; i++)
 			if (taskTable[i][1] == record)

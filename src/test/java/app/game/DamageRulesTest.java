@@ -48,7 +48,7 @@ public class DamageRulesTest
 		assertTrue(world.criticalHit && world.flashing);
 		assertEquals(1, slime.pos[8]);
 		assertTrue(loss >= 34 && loss <= 49);
-		PlayerSkills.resources[4] = 100;
+		PlayerSkills.bonuses[4] = 100;
 		slime = slimeInFront();
 		player.attack(true, player.stats[1], -1);
 		loss = slime.stats[17] - slime.stats[0];
@@ -108,7 +108,7 @@ public class DamageRulesTest
 		Creature slime = slimeInFront();
 		player.attack(true, -1, 6);
 		assertEquals(6, slime.state[9]);
-		assertEquals(30 * PlayerSkills.stats2[6][2], slime.state[4]);
+		assertEquals(30 * PlayerSkills.skillStats[6][2], slime.state[4]);
 		for (int i = 0; i < 30; i++)
 			slime.update(0);
 		assertEquals(6, slime.state[9]);

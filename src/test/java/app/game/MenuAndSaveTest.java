@@ -52,7 +52,7 @@ public class MenuAndSaveTest
 		assertEquals(3, world.subMode);
 		assertEquals(player.getText(10, 1), GameScreen.dialogText[0]);
 		Phone.press(Main.game, -7);
-		PlayerSkills.countUse(1);
+		PlayerSkills.countKill(1);
 		Phone.press(Main.game, -2);
 		Phone.press(Main.game, -5);
 		assertEquals(4, world.subMode);
@@ -101,14 +101,14 @@ public class MenuAndSaveTest
 
 		world.player.stats[0] = 123;
 		world.player.wallet[4] = 77;
-		PlayerSkills.stats2[3][2] = 4;
+		PlayerSkills.skillStats[3][2] = 4;
 		world.eventValue(0, 1, 1, true);
 		world.player.setPosition(17, 8, true);
 		EventTest.walkUntilTheMapIs(world, -4, 1);
 		((Creature)GameScreen.npcs.elementAt(1)).stats[0] = 7;
 		open(world, 4);
 		assertEquals(world.player.getText(6, 0), world.message);
-		assertTrue(world.isBusy());
+		assertTrue(world.hasSave());
 		world = continueSaved();
 		assertEquals(1, world.getValue(2, 0, false));
 		assertEquals(1, world.player.state[0]);
@@ -118,7 +118,7 @@ public class MenuAndSaveTest
 		assertEquals(77, world.player.wallet[4]);
 		assertEquals(1, world.player.itemCounts[1]);
 		assertEquals(1, world.player.items.size());
-		assertEquals(4, PlayerSkills.stats2[3][2]);
+		assertEquals(4, PlayerSkills.skillStats[3][2]);
 		assertEquals(1, world.eventValue(0, 1, 0, false));
 		Phone.hold(Main.game, -2, 4);
 		assertTrue(world.player.state[1] > 3);
@@ -134,7 +134,7 @@ public class MenuAndSaveTest
 		store.deleteRecord(1);
 		store.closeRecordStore();
 		assertFalse(world.save());
-		assertFalse(world.canStart());
+		assertFalse(world.loadGame());
 		RecordStore.deleteRecordStore(GameScreen.SAVE_NAME);
 	}
 
