@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -128,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    private Player sfxPlayer;
 
    public GameCanvas() {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.lineHeight = (byte)(this.font.getHeight() + 2);
       this.menuSprites = new Vector();
       this.uiSprites = new Vector();
@@ -176,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       this.colorMarker = '$';
       this.lineBuffer = null;
       this.colorPalette = new int[]{
-         -1, 16711680, 3537664, 2279477, 15584768, 14834400, 255, 16773264, 16125696, 15793920, 1045248, 15732480, 16711680, 1044480, 986880, 1048560, 15793935, 16715760, 1048560, 1044720, 3840, 15728640, 16711920, 65535
+         -1, 0xff0000, 0x35fb00, 0x22c835, 0xedce00, 0xe25ae0, 0x0000ff, 0xfff090, 0xf60f00, 0xf0ff00, 0x0ff300, 0xf00f00, 0xff0000, 0x0ff000, 0x0f0f00, 0x0ffff0, 0xf0ff0f, 0xff0ff0, 0x0ffff0, 0x0ff0f0, 0x000f00, 0xf00000, 0xff00f0, 0x00ffff
       };
       this.arrowState = 0;
       this.wrappedLines = null;
@@ -982,19 +983,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                      g.drawImage(image, drawX - srcX, drawY - srcY, 20);
                      break;
                   case 1:
-                     g.drawRegion(image, srcX, srcY, width, height, 6, drawX + (width - height) / 2, drawY + (height - width) / 2, 20);
+                     g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT270, drawX + (width - height) / 2, drawY + (height - width) / 2, 20);
                      break;
                   case 2:
-                     g.drawRegion(image, srcX, srcY, width, height, 3, drawX, drawY, 20);
+                     g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, drawX, drawY, 20);
                      break;
                   case 3:
-                     g.drawRegion(image, srcX, srcY, width, height, 5, drawX + (width - height) / 2, drawY + (height - width) / 2, 20);
+                     g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT90, drawX + (width - height) / 2, drawY + (height - width) / 2, 20);
                      break;
                   case 4:
-                     g.drawRegion(image, srcX, srcY, width, height, 2, drawX, drawY, 20);
+                     g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, drawX, drawY, 20);
                      break;
                   case 5:
-                     g.drawRegion(image, srcX, srcY, width, height, 1, drawX, drawY, 20);
+                     g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 20);
                }
 
                g.setClip(0, 0, screenWidth, screenHeight);
@@ -1032,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       short[] partBounds = new short[]{0, 0, 0, 0};
       int found = 0;
       int[] parts;
-      if ((parts = frameTables[frameId & 2147483647]).length <= 0) {
+      if ((parts = frameTables[frameId & 0x7fffffff]).length <= 0) {
          return;
       } else {
          for (int partIndex = 0; partIndex < parts.length; partIndex++) {
@@ -1087,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             char next;
             if ((next = format.charAt(index)) >= '0' && next <= '9') {
                int argIndex;
-               if ((argIndex = next - 48) < args.length && args[argIndex] != null) {
+               if ((argIndex = next - '0') < args.length && args[argIndex] != null) {
                   result += args[argIndex];
                }
             } else {
@@ -1119,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       while (text.length() > 0) {
          int newline;
          String current;
-         if ((newline = text.indexOf(10)) < 0) {
+         if ((newline = text.indexOf('\n')) < 0) {
             current = text;
             text = "";
          } else {
@@ -1336,9 +1337,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
                   char code;
                   if ((code = text.charAt(index)) >= '0' && code <= '9') {
-                     g.setColor(this.colorPalette[code - 48]);
+                     g.setColor(this.colorPalette[code - '0']);
                   } else if (code >= 'a' && code <= 'z') {
-                     g.setColor(this.colorPalette[code - 97 + 9]);
+                     g.setColor(this.colorPalette[code - 'a' + 9]);
                   }
                }
             } else {
@@ -1354,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    }
 
    private void drawDialog(Graphics g, int x, int y, int width, int height, String[] lines, int firstLine, short[] portrait, boolean centered) {
-      this.drawNineSlice(g, this.uiSprites, 1, x, y, width, height, 11791103, 4, 2, 0);
+      this.drawNineSlice(g, this.uiSprites, 1, x, y, width, height, 0xb3eaff, 4, 2, 0);
       if (!this.boxVisible) {
          return;
       } else {
@@ -1494,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       short[] partBounds = new short[]{0, 0, 0, 0};
       int found = 0;
       int[] parts;
-      if ((parts = frameTables[frameId & 2147483647]).length <= 0) {
+      if ((parts = frameTables[frameId & 0x7fffffff]).length <= 0) {
          return;
       } else {
          for (int partIndex = 0; partIndex < parts.length; partIndex++) {
@@ -1659,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
    // Moves a selection by key code (arrows or 2/4/6/8); mode bits enable directions, 0x10 enables wrapping.
    private static int navigateIndex(int index, int count, int key, int mode, int step, int wrapCount) {
-      if ((key == -2 || key == 56) && (mode & 8) != 0) {
+      if ((key == -2 || key == KEY_NUM8) && (mode & 8) != 0) {
          if (index + 1 < count) {
             index++;
          } else if ((mode & 16) != 0) {
@@ -1667,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          }
       }
 
-      if ((key == -4 || key == 54) && (mode & 2) != 0) {
+      if ((key == -4 || key == KEY_NUM6) && (mode & 2) != 0) {
          if (index + 1 < count) {
             index++;
          } else if ((mode & 16) != 0) {
@@ -1675,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          }
       }
 
-      if ((key == -1 || key == 50) && (mode & 4) != 0) {
+      if ((key == -1 || key == KEY_NUM2) && (mode & 4) != 0) {
          if (index - 1 >= 0) {
             index--;
          } else if ((mode & 16) != 0) {
@@ -1685,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          }
       }
 
-      if ((key == -3 || key == 52) && (mode & 1) != 0) {
+      if ((key == -3 || key == KEY_NUM4) && (mode & 1) != 0) {
          if (index - 1 >= 0) {
             index--;
          } else if ((mode & 16) != 0) {
@@ -1815,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                if ((this.boxFlags & 7) == 0) {
                   this.boxAction = 4;
                   GameScreen.boxClosed = true;
@@ -1874,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                            break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                            soundOn = !soundOn;
                            this.playStateMusic();
                      }
@@ -2032,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                                     this.scrollIndex = this.navigate(this.scrollIndex, this.menuLines.length, key, 31);
                                     if (previous != this.scrollIndex) {
                                        GameScreen.counters[3] = 0;
-                                       if (key != -3 && key != 52 && key != -1 && key != 50) {
+                                       if (key != -3 && key != KEY_NUM4 && key != -1 && key != KEY_NUM2) {
                                           this.arrowState = 2;
                                        } else {
                                           this.arrowState = 1;
@@ -2045,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
                                           break;
                                        case -6:
                                        case -5:
-                                       case 53:
+                                       case KEY_NUM5:
                                           this.pendingAction = this.lineIds[this.scrollIndex];
                                     }
                                  }
@@ -2255,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       if (this.paused) {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.drawString("暂停", screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3, 17);
          g.drawString("按键：#", screenWidth >> 1, screenHeight - (g.getFont().getHeight() << 1), 17);
          return;
@@ -2286,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
             }
             break;
          case 1: {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             String[] lines = this.wrapMarked(getLine(texts[4], 6), '|', screenWidth - 40);
 
@@ -2362,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
 
                   short menuWidth = this.getSpriteWidth(this.itemSprites, 0, 0);
                   short menuHeight = this.getSpriteHeight(this.panelSprites, 0, 0);
-                  this.drawNineSlice(g, this.uiSprites, 2, (screenWidth - menuWidth) / 2 - 5, screenHeight - menuHeight - 2 - 2 - 8, menuWidth + 10, menuHeight + 4, 11791103, 0, 0, 0);
+                  this.drawNineSlice(g, this.uiSprites, 2, (screenWidth - menuWidth) / 2 - 5, screenHeight - menuHeight - 2 - 2 - 8, menuWidth + 10, menuHeight + 4, 0xb3eaff, 0, 0, 0);
                   this.drawSprite(g, this.itemSprites, screenWidth / 2, screenHeight, this.lineIds[this.scrollIndex], -1);
                   int panelFrames;
                   if ((panelFrames = frameCount(this.panelSprites)) != 0) {
@@ -2419,11 +2420,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          int barWidth = this.font.stringWidth(label) + 4;
          int barX = screenWidth - barWidth >> 1;
          int barY = screenHeight - this.lineHeight - 16;
-         g.setColor(683681);
+         g.setColor(0x0a6ea1);
          g.fillRect(barX - 3, barY - 3, barWidth + 6, this.lineHeight + 6);
-         g.setColor(12308356);
+         g.setColor(0xbbcf84);
          g.fillRect(barX, barY, barWidth * this.loadPercent / 100, this.lineHeight);
-         drawShadowText(label, barX + 2, barY + 1, g, 24320, 13619151);
+         drawShadowText(label, barX + 2, barY + 1, g, 0x005f00, 0xcfcfcf);
          this.tick++;
       } else if (this.wrappedLines != null) {
          short left = this.boxX;
@@ -2492,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
    private void drawListMenu(Graphics g, int x, int y, int width, int height, String[] lines, int[] topIndex, boolean unused, int anchor) {
       this.measureWidths(lines, new int[lines.length], false);
       int visibleLines = (height - 20) / this.lineHeight;
-      this.drawBoxFromVector(g, 0, 0, width, height, this.uiSprites, 2, 11791103, 0, 0, 0);
+      this.drawBoxFromVector(g, 0, 0, width, height, this.uiSprites, 2, 0xb3eaff, 0, 0, 0);
       int textY = (height - 20 - lines.length * this.lineHeight) / 2;
       int first = 0;
       int textX;
@@ -2545,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
          x -= width;
       }
 
-      drawShadowText(text, x + 4, y - height + 3, g, 4144959, 16777215);
+      drawShadowText(text, x + 4, y - height + 3, g, 0x3f3f3f, 0xffffff);
    }
 
    private void drawSoftKeys(Graphics g) {
@@ -2611,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHost {
       }
 
       // '#' resumes from the pause screen
-      if (keyCode == 35 && this.paused) {
+      if (keyCode == KEY_POUND && this.paused) {
          this.paused = !this.paused;
          if (this.world != null) {
             this.world.flags = 63;

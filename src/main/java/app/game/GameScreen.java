@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -469,11 +470,11 @@ public class GameScreen
 				int dir = -1;
 				switch (key)
 				{
-					case -2: case 56: dir = 0; break;
-					case -4: case 54: dir = 1; break;
-					case -1: case 50: dir = 2; break;
-					case -3: case 52: dir = 3; break;
-					case -5: case 53:
+					case -2: case Canvas.KEY_NUM8: dir = 0; break;
+					case -4: case Canvas.KEY_NUM6: dir = 1; break;
+					case -1: case Canvas.KEY_NUM2: dir = 2; break;
+					case -3: case Canvas.KEY_NUM4: dir = 3; break;
+					case -5: case Canvas.KEY_NUM5:
 						player.setState(player.state[8], 4);
 						break;
 					case 0:
@@ -482,7 +483,7 @@ public class GameScreen
 						break;
 					default:
 						for (int s = 0; s < PlayerSkills.skillTable.length; s++)
-							if (PlayerSkills.skillTable[s][1] == key - 48 || PlayerSkills.skillTable[s][1] == key)
+							if (PlayerSkills.skillTable[s][1] == key - Canvas.KEY_NUM0 || PlayerSkills.skillTable[s][1] == key)
 								useSkill(s);
 				}
 				if (dir >= 0 && (player.state[9] != 1 || player.state[8] != dir))
@@ -496,7 +497,7 @@ public class GameScreen
 				menuIndices[1] = canvas.navigate(menuIndices[1], 5, key, 12 | 16);
 				if (key == -7)
 					values[0] = 0;
-				else if (key == -6 || key == -5 || key == 53)
+				else if (key == -6 || key == -5 || key == Canvas.KEY_NUM5)
 				{
 					if (menuIndices[1] == 4)
 						showMessage(player.getText(save() ? 6 : 8, 0));
@@ -617,7 +618,7 @@ public class GameScreen
 		if (subMode == 5)
 		{
 			cursorIndex = canvas.navigate(cursorIndex, Math.max(1, player.items.size()), key, 12 | 16);
-			if ((key == -5 || key == -6 || key == 53) && player.items.size() > 0)
+			if ((key == -5 || key == -6 || key == Canvas.KEY_NUM5) && player.items.size() > 0)
 			{
 				selectedId = ((Integer)player.items.elementAt(cursorIndex)).intValue();
 				player.useItem(selectedId);
