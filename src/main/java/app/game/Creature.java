@@ -590,9 +590,9 @@ public class Creature implements Entity { protected int[] stats=null;
             pos[0]=posX;
             pos[1]=posY;
 
-            short[] b4=world.convertPosition(pos[0],pos[1],null,true);
-                      state[0]=(byte)b4[0];
-                      state[1]=(byte)b4[1];
+            short[] cell=world.convertPosition(pos[0],pos[1],null,true);
+                      state[0]=(byte)cell[0];
+                      state[1]=(byte)cell[1];
                       if(level==0){
                         world.scrollTo(pos[0],pos[1],false,false);
                       }
@@ -846,9 +846,9 @@ public class Creature implements Entity { protected int[] stats=null;
       if(ch==null){
         pos[0]+=GameScreen.directionSteps[direction][0]*distance;
         pos[1]+=GameScreen.directionSteps[direction][1]*distance;
-        short[] b4=world.convertPosition(pos[0],pos[1],null,true);
-        state[0]=(byte)b4[0];
-        state[1]=(byte)b4[1];
+        short[] cell=world.convertPosition(pos[0],pos[1],null,true);
+        state[0]=(byte)cell[0];
+        state[1]=(byte)cell[1];
 
                   if (getLevel()==0) {
                     world.scrollTo(pos[0], pos[1], false, false);
@@ -880,12 +880,12 @@ public class Creature implements Entity { protected int[] stats=null;
                 return;
       }
 
-      byte[] brp=(byte[])path.elementAt(pathIndex);
-      short rx=(short)(brp[0]<<4),ry=(short)(brp[1]<<4);
+      byte[] point=(byte[])path.elementAt(pathIndex);
+      short rx=(short)(point[0]<<4),ry=(short)(point[1]<<4);
 
       short[] b=new short[]{
                     rx,ry};
-      world.tileToPixel(brp[0],brp[1],b);
+      world.tileToPixel(point[0],point[1],b);
       rx=b[0];
       ry=b[1];
 
@@ -973,9 +973,9 @@ public class Creature implements Entity { protected int[] stats=null;
               break;
           }
 
-          short[] b4=world.convertPosition(pos[0],pos[1],null,true);
-          state[0]=(byte)b4[0];
-          state[1]=(byte)b4[1];
+          short[] cell=world.convertPosition(pos[0],pos[1],null,true);
+          state[0]=(byte)cell[0];
+          state[1]=(byte)cell[1];
 
           world.scrollTo(pos[0],pos[1],false,true);
 

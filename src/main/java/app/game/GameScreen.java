@@ -199,12 +199,12 @@ public class GameScreen
 	}
 
 	/** The first living creature within w, h of a position, other than except. */
-	Creature findCreatureAt(int x, int y, int w, int h, Creature except, boolean flag)
+	Creature findCreatureAt(int x, int y, int w, int h, Creature except, boolean livingOnly)
 	{
 		for (int i = -1; i < npcs.size(); i++)
 		{
 			Creature c = i < 0 ? player : (Creature)npcs.elementAt(i);
-			if (c == except || (flag && c.pos[5] < 0))
+			if (c == except || (livingOnly && c.pos[5] < 0))
 				continue;
 			if (Math.abs(c.pos[0] - x) < w + 4 && Math.abs(c.pos[1] - y) < h + 4)
 				return c;
