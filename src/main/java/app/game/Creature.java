@@ -834,6 +834,9 @@ public class Creature implements Entity { protected int[] stats=null;
   }
 
   private void tryMove(int direction,int distance){
+      short[] to={pos[0],pos[1]};
+      for(int i=0;i<distance;i++)to=world.stepPosition(to[0],to[1],1,direction);
+      distance=Math.abs(to[0]-pos[0]+to[1]-pos[1]);
       int newX=pos[0]+(GameScreen.directionSteps[direction][0]*distance);
       int newY=pos[1]+(GameScreen.directionSteps[direction][1]*distance);
       Creature ch=world.findCreatureAt(newX,newY,8,8,this,true);

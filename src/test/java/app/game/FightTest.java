@@ -76,12 +76,13 @@ public class FightTest
 	}
 
 	@Test
-	public void theBossCastsASummonThatHurtsThePlayer() throws Exception
+	public void theBossCastsASummonThatHurtsThePlayerAndPushesItNoFurtherThanTheWall() throws Exception
 	{
 		GameScreen world = Phone.play();
-		Phone.freeze();
 		Player player = world.player;
-		Creature boss = Phone.place(world, 3, 5, BOSS, 0, 3);
+		Phone.hold(Main.game, -1, 30);
+		Phone.freeze();
+		Creature boss = Phone.place(world, 3, 3, BOSS, 0, 3);
 		boss.stats[0] = boss.stats[17] / 10;
 		Phone.graceOver();
 		// the boss's own turns, the player standing still and unhurt
@@ -100,6 +101,14 @@ public class FightTest
 		for (int i = 0; i < 30 && player.stats[0] == hp; i++)
 			world.update();
 		assertTrue(player.stats[0] < hp);
+		assertFalse(world.isBlocked(player.pos[0], player.pos[1]));
+		int y = player.pos[1];
+		for (int i = 0; i < 20; i++)
+		{
+			world.handleKey(-2);
+			world.update();
+		}
+		assertTrue(player.pos[1] > y);
 	}
 
 	@Test
